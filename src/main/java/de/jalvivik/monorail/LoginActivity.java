@@ -227,7 +227,7 @@ public final class LoginActivity extends BasicActivity {
 	@SuppressWarnings("unused")
 	public void openImprint(View v) {
 		Intent intent = new Intent(this, ExtWebActivity.class);
-		intent.putExtra("de.jalvivik.monorail.loadUrl", "https://mobile.chatportal.example/help/5000?_appbrowser=1");
+		intent.putExtra("de.jalvivik.monorail.loadUrl", "https://mobile.chatsite.example/help/5000?_appbrowser=1");
 		startActivityForResult(intent, 0);
 	}
 
@@ -239,8 +239,8 @@ public final class LoginActivity extends BasicActivity {
 		
 		intent.putExtra("de.jalvivik.monorail.loadUrl", 
 			login.isEmpty() ?
-			"https://mobile.chatportal.example/account/resend?_appbrowser=1" :
-			"https://mobile.chatportal.example/account/resend?_appbrowser=1;name=" + Utils.urlEncode(login));
+			"https://mobile.chatsite.example/account/resend?_appbrowser=1" :
+			"https://mobile.chatsite.example/account/resend?_appbrowser=1;name=" + Utils.urlEncode(login));
 		startActivityForResult(intent, 0);
 	}
 	
@@ -254,7 +254,7 @@ public final class LoginActivity extends BasicActivity {
 	@SuppressWarnings("unused")
 	public void openPrivacyPolicy(View v) {
 		Intent intent = new Intent(this, ExtWebActivity.class);
-		intent.putExtra("de.jalvivik.monorail.loadUrl", "https://mobile.chatportal.example/help/1030?_appbrowser=1");
+		intent.putExtra("de.jalvivik.monorail.loadUrl", "https://mobile.chatsite.example/help/1030?_appbrowser=1");
 		startActivityForResult(intent, 0);
 	}
 }

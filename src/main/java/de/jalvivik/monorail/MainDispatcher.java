@@ -146,7 +146,7 @@ final class MainDispatcher {
 			data = "";
 
 		String scheme = "https";
-		String domain = "www.chatapp.example";
+		String domain = MonoApplication.HOST;
 		String requestUrl = url;
 		String stringPosts;
 

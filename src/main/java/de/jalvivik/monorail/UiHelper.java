@@ -348,7 +348,7 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
         settings.setDefaultFontSize(sixteenPx);
         settings.setDefaultFixedFontSize(sixteenPx);
 
-        webView.loadUrl("https://www.portal.example/loggedin/android");
+        webView.loadUrl(MonoApplication.BASE_URL + "/loggedin/android");
 
         return webView;
     }
@@ -853,7 +853,7 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
         } catch (RuntimeException e) {
         }
 
-        ExtendedArrayAdapter<String> aa = new ExtendedArrayAdapter<>(
+        ExtendedArrayAdapter<String,String> aa = new ExtendedArrayAdapter<>(
             ab.getThemedContext(),
             R.layout.navbar_spinner_dropdown_item,
             urls, labels);
