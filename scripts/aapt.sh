@@ -34,7 +34,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=de.jalvivik.monorail
 P
-echo "127.0.0.1 www.chatsite.example chatsite.example m.chatsite.example mobile.chatsite.example local.chatsite.example im.chatsite.example" > $T/hosts
+echo "${STUB_IP:-127.0.0.1} www.chatsite.example chatsite.example m.chatsite.example mobile.chatsite.example local.chatsite.example im.chatsite.example" > $T/hosts
 if [ ! -f $T/stub.p12 ]; then
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.chatsite.example \
         -ext SAN=dns:www.chatsite.example,dns:chatsite.example,dns:m.chatsite.example,dns:mobile.chatsite.example,dns:local.chatsite.example,dns:im.chatsite.example \

@@ -1,0 +1,148 @@
+package de.jalvivik.monorail;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.widget.EditText;
+
+import de.jalvivik.RecordingWebView;
+import de.jalvivik.TestSupport;
+import de.jalvivik.monorail.chat.ChatService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stub.SiteServer;
+
+/**
+ * Test helper: drives the app as its user and its bundled page do, against the stand-in
+ * server in stubs/.
+ */
+final class App {
+	static final String WEB_APP_URL = MonoApplication.BASE_URL + "/loggedin/android";
+	private static final List<ServiceController<ChatService>> services = new ArrayList<>();
+
+	private App() {
+	}
+
+	static SiteServer server() {
+		return SiteServer.start();
+	}
+
+	static LoginActivity loginScreen() {
+		server();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+	}
+
+	/** Types name and password into the login screen and presses the login button. */
+	static void typeAndLogin(LoginActivity login, String name, String password) {
+		((EditText) login.findViewById(R.id.loginField)).setText(name);
+		((EditText) login.findViewById(R.id.passwordField)).setText(password);
+		login.attemptLogin(null);
+	}
+
+	/** Logs in from the login screen and opens the main screen it starts, with its web app. */
+	static MainActivity login(String name, String password) {
+		LoginActivity login = loginScreen();
+		typeAndLogin(login, name, password);
+		TestSupport.waitFor("MainActivity started", () -> shadowOf(login).peekNextStartedActivity() != null);
+		return startMain(shadowOf(login).getNextStartedActivity());
+	}
+
+	static MainActivity startMain(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		loadWebApp(main);
+		return main;
+	}
+
+	static MonoWebView webView(MainActivity main) {
+		return main.findViewById(R.id.webView);
+	}
+
+	/** What the WebView does when the bundled page has loaded and its script starts. */
+	static void loadWebApp(MainActivity main) {
+		MonoWebView web = webView(main);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WEB_APP_URL));
+		shadowOf(web).getWebViewClient().onPageFinished(web, WEB_APP_URL);
+		prompt(main, "beforeAppLaunch", "{}");
+		prompt(main, "updateScreenSize", "{\"width\":360,\"height\":640}");
+		prompt(main, "afterAppLaunch", "-");
+	}
+
+	/** A call of the page: prompt(arg, "mono:" + method); returns the prompt's value. */
+	static String prompt(MainActivity main, String method, String arg) {
+		MonoWebView web = webView(main);
+		final String[] value = {null};
+		JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+			@Override
+			public void onJsResultComplete(JsResult r) {
+			}
+		}) {
+			@Override
+			public void confirm(String v) {
+				value[0] = v;
+			}
+		};
+		shadowOf(web).getWebChromeClient().onJsPrompt(web, WEB_APP_URL, arg, "mono:" + method, result);
+		return value[0];
+	}
+
+	/** The scripts the app has run in the page since the last call. */
+	static List<String> takeScripts() {
+		List<String> l = new ArrayList<>(RecordingWebView.scripts);
+		RecordingWebView.scripts.removeAll(l);
+		return l;
+	}
+
+	/** Waits for the app to run a script in the page that contains part. */
+	static String awaitScript(String part) {
+		final String[] found = {null};
+		TestSupport.waitFor("a script with " + part, () -> {
+			for (String s : RecordingWebView.scripts) {
+				if (s.contains(part)) {
+					found[0] = s;
+					RecordingWebView.scripts.remove(s);
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Creates the chat service the app asked to start, as the system does. */
+	static ChatService startChatService() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (intent != null && !ChatService.class.getName().equals(intent.getComponent().getClassName())) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		assertTrue("the chat service was started", intent != null);
+		ServiceController<ChatService> c = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
+		services.add(c);
+		return c.get();
+	}
+
+	/** Ends what a test left running in the app's static state. */
+	static void reset() {
+		for (ServiceController<ChatService> c : services) {
+			if (ChatService.instance == c.get()) {
+				c.destroy();
+			}
+		}
+		services.clear();
+		if (MonoApplication.instance != null) {
+			MonoApplication.instance.setUserInfo(null);
+		}
+		MainActivity.URL_AFTER_START = null;
+		MainActivity.JS_PATCH = null;
+		RecordingWebView.scripts.clear();
+	}
+}
