@@ -130,7 +130,7 @@ final class App {
 		return c.get();
 	}
 
-	/** Ends what a test left running in the app's static state. */
+	/** Ends what a test left running in the app's static state, and starts the stand-in anew. */
 	static void reset() {
 		for (ServiceController<ChatService> c : services) {
 			if (ChatService.instance == c.get()) {
@@ -144,5 +144,8 @@ final class App {
 		MainActivity.URL_AFTER_START = null;
 		MainActivity.JS_PATCH = null;
 		RecordingWebView.scripts.clear();
+		if (SiteServer.get() != null) {
+			SiteServer.get().reset();
+		}
 	}
 }
