@@ -188,7 +188,7 @@ final class Api {
 					alt.append(base).append(suffix).append('#');
 					found++;
 				}
-			errors.put("name", "Der Spitzname " + esc(name) + " ist leider schon vergeben. Wie wäre es mit: #OPTIONS:" + alt);
+			errors.put("name", "Der Spitzname " + esc(name) + " ist leider schon vergeben." + (found > 0 ? " Wie wäre es mit: #OPTIONS:" + alt : ""));
 		}
 		if (!errors.isEmpty() || !warnings.isEmpty())
 			return json(obj("error", obj("errors", errors, "warnings", warnings)));
