@@ -1475,7 +1475,8 @@ public final class MainActivity extends BasicActivity {
 	synchronized boolean startPaymentHelper(final int requestCode, final JSONObject stats) {
 		// keeps a single instance during the lifetime of the activity
 		if(paymentHelper == null) {
-			paymentHelper = new PaymentHelper(this, requestCode, stats);
+			paymentHelper = new PaymentHelper(this);
+			paymentHelper.startBillingConnection(requestCode, stats);
 			return true;
 		}
 		return false;

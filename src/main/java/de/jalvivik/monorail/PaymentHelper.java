@@ -101,13 +101,13 @@ class PaymentHelper {
 	// the parent activity
 	private final MainActivity activity;
 
-	PaymentHelper(final MainActivity activity, final int task, final JSONObject data) {
+	PaymentHelper(final MainActivity activity) {
 		this.activity = activity;
 		enableDebugLogging(false);
-		startBillingConnection(task, data);
 	}
 
-	private void startBillingConnection(final int task, final JSONObject data) {
+	// Called once the activity holds the helper: a setup that fails at once disposes it here.
+	void startBillingConnection(final int task, final JSONObject data) {
 		logDebug("Starting in-app billing setup.");
 		// A fresh client is built on every start, and the flags are reset after it, so a disposed
 		// helper can be set up again.
