@@ -104,11 +104,13 @@ public class HtmlParser implements ContentHandler {
 
 	Spanned parse() {
 		// The reader is shared, so this parser must be set as its handler right before each parse.
-		reader.setContentHandler(this);
-		try {
-			reader.parse(new InputSource(new StringReader(source)));
-		} catch (IOException | SAXException tr) {
-			throw new RuntimeException(tr);
+		synchronized (LOCK) {
+			reader.setContentHandler(this);
+			try {
+				reader.parse(new InputSource(new StringReader(source)));
+			} catch (IOException | SAXException tr) {
+				throw new RuntimeException(tr);
+			}
 		}
 		return builder;
 	}
