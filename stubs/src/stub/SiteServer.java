@@ -398,7 +398,7 @@ public final class SiteServer {
 
 	int nextId() { return ++nextId; }
 
-	synchronized Album album(int id) {
+	public synchronized Album album(int id) {
 		for (Account a : accounts.values())
 			for (Album al : a.albums)
 				if (al.id == id)

@@ -213,7 +213,8 @@ public final class ImageUploadActivity extends BasicActivity {
 		if (requestCode != MY_READ_PERMISSION_REQUEST) return;
 		
 		// Only the first result is read, because exactly one permission is requested at a time.
-		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+		// An interrupted request has no results and counts as denied.
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			Utils.showConfirmation(this, getString(R.string.upload_read_denied), null, "nocancel");
 		}
 		else {
@@ -277,7 +278,7 @@ public final class ImageUploadActivity extends BasicActivity {
 	}
 	
 	// returns true if a permission has been requested
-	private boolean maybeRequestPermission(String permission) {
+	private boolean maybeRequestPermission(final String permission) {
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -287,18 +288,18 @@ public final class ImageUploadActivity extends BasicActivity {
 				// sees the explanation, try again to request the permission.
 				Utils.showConfirmation(this, getString(R.string.upload_read_permission), 
 					new Runnable() { public void run() {
-						// Runs the check again, which may show this dialog again or request the
-						// permission.
-						needsPermissions();
+						ActivityCompat.requestPermissions(ImageUploadActivity.this,
+							new String[]{permission}, MY_READ_PERMISSION_REQUEST);
 					}},
 					new Runnable() { public void run() {
 						enablePickButtons();
 					}});
 			}
-		
-			// Request the permission.			
-			ActivityCompat.requestPermissions(this,
-				new String[]{permission}, MY_READ_PERMISSION_REQUEST);
+			else {
+				// Request the permission.			
+				ActivityCompat.requestPermissions(this,
+					new String[]{permission}, MY_READ_PERMISSION_REQUEST);
+			}
 				
 			// True means the action has to wait for onRequestPermissionsResult.
 			return true;
