@@ -87,6 +87,9 @@ final class MethodCache
 				// a subscriber therefore receives each event once per class.
 				if( !eventClassNames.add(paramClassName) ) // add event class
 					continue;
+				// The subscriber classes (parts, menus) are mostly package-private, so their public
+				// methods are invoked from here only once made accessible.
+				method.setAccessible(true);
 				eventMethods.add(new EventMethod(method,paramClazz));
 			}
 		}
