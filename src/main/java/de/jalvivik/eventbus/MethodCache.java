@@ -87,6 +87,9 @@ final class MethodCache
 				// a subscriber therefore receives each event once per class.
 				if( !eventClassNames.add(paramClassName) ) // add event class
 					continue;
+				// subscribers may be package-private classes (parts, menu): their public methods
+				// are reachable for EventBus only this way
+				method.setAccessible(true);
 				eventMethods.add(new EventMethod(method,paramClazz));
 			}
 		}

@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import stub.SiteServer;
@@ -28,6 +29,7 @@ import stub.SiteServer;
 final class App {
 	static final String WEB_APP_URL = MonoApplication.BASE_URL + "/loggedin/android";
 	private static final List<ServiceController<ChatService>> services = new ArrayList<>();
+	private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
 	private App() {
 	}
@@ -58,7 +60,9 @@ final class App {
 	}
 
 	static MainActivity startMain(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		mains.add(c);
+		MainActivity main = c.get();
 		loadWebApp(main);
 		return main;
 	}
@@ -138,6 +142,11 @@ final class App {
 			}
 		}
 		services.clear();
+		// a main screen left alive would stay subscribed to the events of the next test
+		for (ActivityController<MainActivity> c : mains) {
+			c.pause().stop().destroy();
+		}
+		mains.clear();
 		if (MonoApplication.instance != null) {
 			MonoApplication.instance.setUserInfo(null);
 		}
