@@ -10,10 +10,13 @@ import android.widget.EditText;
 
 import de.jalvivik.RecordingWebView;
 import de.jalvivik.TestSupport;
+import de.jalvivik.eventbus.EventBus;
 import de.jalvivik.monorail.chat.ChatService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,12 +140,12 @@ final class App {
 	/** Ends what a test left running in the app's static state, and starts the stand-in anew. */
 	static void reset() {
 		for (ServiceController<ChatService> c : services) {
-			if (ChatService.instance == c.get()) {
+			try {
 				c.destroy();
+			} catch (RuntimeException alreadyGone) {
 			}
 		}
 		services.clear();
-		// a main screen left alive would stay subscribed to the events of the next test
 		for (ActivityController<MainActivity> c : mains) {
 			c.pause().stop().destroy();
 		}
@@ -153,6 +156,24 @@ final class App {
 		MainActivity.URL_AFTER_START = null;
 		MainActivity.JS_PATCH = null;
 		RecordingWebView.scripts.clear();
+		try {
+			// Screens, parts and menus a test left behind would get the next test's events, and
+			// the chat service keeps its dialogs statically across its restarts.
+			for (String name : new String[] {"subscriptionsByType", "subscriptionsBySubscriber"}) {
+				Field f = EventBus.class.getDeclaredField(name);
+				f.setAccessible(true);
+				synchronized (EventBus.instance) {
+					((Map<?, ?>) f.get(EventBus.instance)).clear();
+				}
+			}
+			Field dialogs = ChatService.class.getDeclaredField("dialogData");
+			dialogs.setAccessible(true);
+			synchronized (dialogs.get(null)) {
+				((Map<?, ?>) dialogs.get(null)).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		if (SiteServer.get() != null) {
 			SiteServer.get().reset();
 		}
