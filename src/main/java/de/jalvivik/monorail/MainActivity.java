@@ -410,9 +410,8 @@ public final class MainActivity extends BasicActivity {
         } else {
             userInfo.autoUpdate(isChatLoggedIn());
             startChatService(false);
+            menuLearnt = prefs.getBoolean("menu_learnt", false);
         }
-
-        menuLearnt = prefs.getBoolean("menu_learnt", false);
     }
 
     @Override

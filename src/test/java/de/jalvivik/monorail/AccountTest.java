@@ -229,8 +229,15 @@ public class AccountTest {
 	// ---- login
 
 	private MainActivity awaitMain() {
-		TestSupport.waitFor("MainActivity started", () -> shadowOf(login).peekNextStartedActivity() != null);
-		return App.startMain(shadowOf(login).getNextStartedActivity());
+		Intent[] main = {null};
+		TestSupport.waitFor("MainActivity started", () -> {
+			for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+				if (MainActivity.class.getName().equals(i.getComponent().getClassName()))
+					main[0] = i;
+			}
+			return main[0] != null;
+		});
+		return App.startMain(main[0]);
 	}
 
 	private AlertDialog awaitWarning() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.EditText;
@@ -11,12 +12,14 @@ import android.widget.EditText;
 import de.jalvivik.RecordingWebView;
 import de.jalvivik.TestSupport;
 import de.jalvivik.eventbus.EventBus;
+import de.jalvivik.http.HttpClient;
 import de.jalvivik.monorail.chat.ChatService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +140,20 @@ final class App {
 		return c.get();
 	}
 
+	/** Lets running requests answer now: later they would answer into the next test. */
+	private static void awaitRequests() {
+		try {
+			Field f = HttpClient.class.getDeclaredField("threadPool");
+			f.setAccessible(true);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(MonoApplication.httpClient());
+			TestSupport.waitFor("the requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Ends what a test left running in the app's static state, and starts the stand-in anew. */
 	static void reset() {
 		for (ServiceController<ChatService> c : services) {
@@ -150,6 +167,7 @@ final class App {
 			c.pause().stop().destroy();
 		}
 		mains.clear();
+		awaitRequests();
 		if (MonoApplication.instance != null) {
 			MonoApplication.instance.setUserInfo(null);
 		}

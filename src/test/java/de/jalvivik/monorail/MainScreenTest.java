@@ -172,6 +172,11 @@ public class MainScreenTest {
 
 	@Test
 	public void deepLinksAndNotificationsOpenTheirPage() {
+		Intent note = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.setAction(MonoApplication.ACTION_FROM_NOTIFICATION).putExtra(MonoApplication.EXTRA_URL_AFTER_START, "/mail/");
+		Robolectric.buildActivity(MainActivity.class, note).setup();
+		started(LoginActivity.class);
+
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "/hp/bob/"));
 		App.server();
 		Robolectric.buildActivity(LinkDispatcherActivity.class, view).setup();
