@@ -25,17 +25,8 @@ import androidx.appcompat.app.AlertDialog;
 import de.jalvivik.TestSupport;
 import de.jalvivik.widget.CustomViewSwitcher;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import stub.SiteServer;
 
 /**
  * Accounts from the login screen: registering through the terms and the wizard, the warning
@@ -56,7 +45,7 @@ public class AccountTest {
 	private Intent tosIntent, regIntent;
 	private TosActivity tos;
 	private RegistrationActivity reg;
-	private Socket otherDevice;
+	private ChatPeer otherDevice;
 
 	@After
 	public void tearDown() throws Exception {
@@ -105,7 +94,7 @@ public class AccountTest {
 
 	@Test
 	public void theOtherDeviceWarningLogsInWhenConfirmedAndNotWhenCancelled() throws Exception {
-		chatFromOtherDevice("bob", "bobpass1");
+		otherDevice = new ChatPeer("bob", "bobpass1");
 		login = App.loginScreen();
 		App.typeAndLogin(login, "bob", "bobpass1");
 		AlertDialog warning = awaitWarning();
@@ -266,25 +255,5 @@ public class AccountTest {
 			l.add((String) a.getItem(i));
 		l.sort(null);
 		return l;
-	}
-
-	/** Another device: a session from POST /api/login without the app's cookies, and a chat connection with it. */
-	private void chatFromOtherDevice(String name, String password) throws Exception {
-		String form = "user=" + name + "&pw=" + password + "&setupsession=1";
-		String answer;
-		try (Socket http = SSLSocketFactory.getDefault().createSocket(SiteServer.IP, SiteServer.HTTPS_PORT)) {
-			OutputStream out = http.getOutputStream();
-			out.write(("POST /api/login HTTP/1.0\r\nHost: " + MonoApplication.HOST + "\r\nContent-Type: application/x-www-form-urlencoded\r\n"
-					+ "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes(StandardCharsets.UTF_8));
-			out.flush();
-			answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		}
-		Matcher session = Pattern.compile("\"session\":\"?(\\w+)").matcher(answer);
-		assertTrue(answer, session.find());
-		otherDevice = SSLSocketFactory.getDefault().createSocket(SiteServer.IP, SiteServer.CHAT_PORT);
-		otherDevice.getOutputStream().write(("T#r\n{4\nAAndroid-57\n\na" + name + "#" + session.group(1) + "\nu#e#\n").getBytes(StandardCharsets.ISO_8859_1));
-		otherDevice.getOutputStream().flush();
-		BufferedReader in = new BufferedReader(new InputStreamReader(otherDevice.getInputStream(), StandardCharsets.ISO_8859_1));
-		assertEquals("a" + name, in.readLine());
 	}
 }

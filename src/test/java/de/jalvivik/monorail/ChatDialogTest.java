@@ -18,23 +18,11 @@ import android.widget.TextView;
 
 import de.jalvivik.TestSupport;
 import de.jalvivik.eventbus.EventBus;
-import de.jalvivik.json.JSONObject;
-import de.jalvivik.json.JSONValue;
 import de.jalvivik.monorail.chat.ChatService;
 import de.jalvivik.monorail.chat.DialogData;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,13 +42,13 @@ import stub.SiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogTest {
-	private final List<Partner> partners = new ArrayList<>();
+	private final List<ChatPeer> partners = new ArrayList<>();
 	private MainActivity main;
 
 	@After
 	public void tearDown() throws Exception {
-		for (Partner p : partners)
-			p.socket.close();
+		for (ChatPeer p : partners)
+			p.close();
 		// The activity stays subscribed and would rerun its pending startDialog in the next test.
 		if (main != null)
 			EventBus.instance.unregister(main);
@@ -71,7 +59,7 @@ public class ChatDialogTest {
 
 	@Test
 	public void aDialogCarriesLinesBothWaysAndShowsThePartnersState() throws Exception {
-		Partner bob = online("bob", "bobpass1");
+		ChatPeer bob = online("bob", "bobpass1");
 		TestSupport.waitFor("bob online", () -> main.getUserInfo().getFriend("bob").online);
 
 		// From the friends list: the friend's menu, "start chat".
@@ -102,7 +90,7 @@ public class ChatDialogTest {
 
 		bob.send("W1#a#Bin essen");
 		TestSupport.waitFor("away", () -> status(dialog).equals("bob ist abwesend: Bin essen"));
-		bob.socket.close();
+		bob.close();
 		TestSupport.waitFor("offline", () -> status(dialog).equals("bob ist offline"));
 	}
 
@@ -131,7 +119,7 @@ public class ChatDialogTest {
 
 	@Test
 	public void aLineInADialogNotShownMarksItUnreadAndNotifies() throws Exception {
-		Partner bob = online("bob", "bobpass1");
+		ChatPeer bob = online("bob", "bobpass1");
 		openLink("bob");
 		openLink("carla");
 		DialogData bobs = ChatService.dialogDataForUser("bob");
@@ -181,9 +169,9 @@ public class ChatDialogTest {
 	}
 
 	/** Logs alice in and brings the partner online. */
-	private Partner online(String partner, String password) throws Exception {
+	private ChatPeer online(String partner, String password) throws Exception {
 		start();
-		Partner p = new Partner(partner, password);
+		ChatPeer p = new ChatPeer(partner, password);
 		partners.add(p);
 		return p;
 	}
@@ -225,43 +213,5 @@ public class ChatDialogTest {
 
 	private static String status(PartDialog dialog) {
 		return dialog.statusView.getVisibility() == View.VISIBLE ? dialog.statusView.getText().toString() : "";
-	}
-
-	/** The partner: a plain TLS client of the chat line protocol with its own session. */
-	private static final class Partner {
-		final List<String> lines = Collections.synchronizedList(new ArrayList<>());
-		final Socket socket;
-		final Writer out;
-
-		Partner(String login, String password) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL(MonoApplication.BASE_URL + "/api/login").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			c.getOutputStream().write(("user=" + login + "&pw=" + password + "&setupsession=1&skip=0").getBytes(UTF_8));
-			JSONObject answer = (JSONObject) JSONValue.parseWithException(new String(c.getInputStream().readAllBytes(), UTF_8));
-			socket = SSLSocketFactory.getDefault().createSocket(SiteServer.IP, answer.getInt("port") + 2);
-			out = new OutputStreamWriter(socket.getOutputStream(), ISO_8859_1);
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), ISO_8859_1));
-			Thread reader = new Thread(() -> {
-				try {
-					for (String l; (l = in.readLine()) != null; )
-						lines.add(l);
-				} catch (Exception ignored) {
-				}
-			});
-			reader.setDaemon(true);
-			reader.start();
-			send("T#r\n{4\nAAndroid-57\n\na" + login + "#" + answer.getString("session") + "\nu#e#");
-			await("a" + login);
-		}
-
-		void send(String line) throws Exception {
-			out.write(line + "\n");
-			out.flush();
-		}
-
-		void await(String line) {
-			TestSupport.waitFor(line, () -> lines.remove(line));
-		}
 	}
 }

@@ -27,26 +27,10 @@ import de.jalvivik.TestSupport;
 import de.jalvivik.monorail.chat.ChatService;
 import de.jalvivik.monorail.chat.ChatroomUser;
 
-import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,57 +49,7 @@ import stub.SiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
-	private final List<Peer> peers = new ArrayList<>();
-
-	/** A second chat user: logs in over HTTP and speaks the line protocol itself. */
-	static final class Peer implements Closeable {
-		final List<String> lines = new CopyOnWriteArrayList<>();
-		private final Socket sock;
-		private final Writer out;
-
-		Peer(String login, String pw) throws Exception {
-			HttpRequest req = HttpRequest.newBuilder(URI.create(MonoApplication.BASE_URL + "/api/login"))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("user=" + login + "&pw=" + pw + "&setupsession=1&skip=1")).build();
-			String body = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
-			Matcher m = Pattern.compile("\"session\":\"([0-9a-f]+)\"").matcher(body);
-			assertTrue(body, m.find());
-			sock = SSLSocketFactory.getDefault().createSocket(MonoApplication.HOST, SiteServer.CHAT_PORT);
-			out = new OutputStreamWriter(sock.getOutputStream(), StandardCharsets.ISO_8859_1);
-			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.ISO_8859_1));
-			new Thread(() -> {
-				try {
-					for (String l; (l = in.readLine()) != null; )
-						lines.add(l);
-				} catch (IOException ignored) {
-				}
-			}).start();
-			send("T#r\n{4\nAAndroid-57\n\na" + login + "#" + m.group(1) + "\nu#e#");
-			await("a");
-		}
-
-		void send(String line) throws IOException {
-			out.write(line + "\n");
-			out.flush();
-		}
-
-		/** Waits for a received line starting with prefix and returns it. */
-		String await(String prefix) {
-			String[] found = {null};
-			TestSupport.waitFor("peer line " + prefix, () -> {
-				for (String l : lines)
-					if (l.startsWith(prefix))
-						return (found[0] = l) != null;
-				return false;
-			});
-			return found[0];
-		}
-
-		@Override
-		public void close() throws IOException {
-			sock.close();
-		}
-	}
+	private final List<ChatPeer> peers = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -124,13 +58,13 @@ public class ChatRoomTest {
 
 	@After
 	public void tearDown() throws IOException {
-		for (Peer p : peers)
+		for (ChatPeer p : peers)
 			p.close();
 		App.reset();
 	}
 
-	private Peer peer(String login, String pw) throws Exception {
-		Peer p = new Peer(login, pw);
+	private ChatPeer peer(String login, String pw) throws Exception {
+		ChatPeer p = new ChatPeer(login, pw);
 		peers.add(p);
 		return p;
 	}
@@ -192,7 +126,7 @@ public class ChatRoomTest {
 		ChatService chat = online(main);
 		Notification ongoing = shadowOf(chat).getLastForegroundNotification();
 		assertEquals(main.getString(R.string.notification_connected), ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Peer dieter = peer("dieter", "dieter99");
+		ChatPeer dieter = peer("dieter", "dieter99");
 		main.mainDispatcher().dispatch("/chat/");
 		active(main, PartChat.class);
 
@@ -308,7 +242,7 @@ public class ChatRoomTest {
 		online(main);
 		TestSupport.waitFor("friends loaded", () -> main.getUserInfo().hasFriend("dieter"));
 		PartChatroom room = openRoom(main, "Berlin", 1);
-		Peer dieter = peer("dieter", "dieter99");
+		ChatPeer dieter = peer("dieter", "dieter99");
 		dieter.send("cBerlin");
 		awaitLine(room, "[dieter hat den Raum betreten]");
 		assertEquals(List.of("bob:25:m", "dieter:1:m"), users(room));
@@ -344,7 +278,7 @@ public class ChatRoomTest {
 		MainActivity main = App.login("bob", "bobpass1");
 		online(main);
 		PartChatroom room = openRoom(main, "Berlin", 1);
-		Peer dieter = peer("dieter", "dieter99");
+		ChatPeer dieter = peer("dieter", "dieter99");
 		dieter.send("cBerlin");
 		TestSupport.waitFor("dieter listed", () -> users(room).contains("dieter:1:m"));
 
@@ -375,7 +309,7 @@ public class ChatRoomTest {
 	public void leavingTheRoomRemovesItsTab() throws Exception {
 		MainActivity main = App.login("bob", "bobpass1");
 		ChatService chat = online(main);
-		Peer dieter = peer("dieter", "dieter99");
+		ChatPeer dieter = peer("dieter", "dieter99");
 		main.mainDispatcher().dispatch("/chat/");
 		active(main, PartChat.class);
 		openRoom(main, "Berlin", 1);

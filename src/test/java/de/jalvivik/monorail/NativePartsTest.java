@@ -1,7 +1,6 @@
 package de.jalvivik.monorail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -16,25 +15,13 @@ import android.widget.Toolbar;
 import androidx.appcompat.widget.SearchView;
 
 import de.jalvivik.TestSupport;
-import de.jalvivik.json.JSONObject;
 import de.jalvivik.json.JSONValue;
 import de.jalvivik.monorail.chat.ChatService;
 import de.jalvivik.widget.GifAnimationDrawable;
 import de.jalvivik.widget.MyImageSpan;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +38,7 @@ import stub.SiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativePartsTest {
-	private Socket chatClient;
+	private ChatPeer chatClient;
 
 	@After
 	public void tearDown() throws Exception {
@@ -271,28 +258,11 @@ public class NativePartsTest {
 	}
 
 	/** A plain chat client for the account, online at the stand-in with an away text. */
-	private static Socket goOnline(String login, String password, String away) throws Exception {
+	private static ChatPeer goOnline(String login, String password, String away) throws Exception {
 		SiteServer server = App.server();
-		HttpURLConnection c = (HttpURLConnection) new URL(MonoApplication.BASE_URL + "/api/login").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("user=" + login + "&pw=" + password).getBytes(StandardCharsets.UTF_8));
-		}
-		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String session = ((JSONObject) JSONValue.parseWithException(body)).getString("session");
-		Socket s = SSLSocketFactory.getDefault().createSocket(MonoApplication.HOST, SiteServer.CHAT_PORT);
-		Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.ISO_8859_1);
-		w.write("T#r\n{4\nAAndroid-57\n\na" + login + "#" + session + "\nu#e#\n");
-		w.flush();
-		BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-		String line;
-		while ((line = r.readLine()) != null && !line.startsWith("a")) {
-			// until the login is accepted
-		}
-		assertNotNull("chat login of " + login, line);
-		w.write("W1#a#" + away + "\n");
-		w.flush();
+		ChatPeer peer = new ChatPeer(login, password);
+		peer.send("W1#a#" + away);
 		TestSupport.waitFor(login + " away", () -> away.equals(server.chat.connsOf(server.account(login)).get(0).away));
-		return s;
+		return peer;
 	}
 }
