@@ -1,7 +1,5 @@
 package de.jalvivik.monorail;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.jalvivik.monorail.chat.ChatData;
-import de.jalvivik.widget.GifAnimationLoader;
 import de.jalvivik.widget.ImageDownloader;
 import de.jalvivik.widget.MyImageSpan;
 
@@ -152,15 +149,6 @@ abstract class ChatBasedPart<T extends ChatData> extends Part implements ImageDo
 
 	@Override
 	public Drawable getDrawable(final MyImageSpan span) {
-		// GIF smileys go through the animation loader so they can animate. Other images are loaded
-		// into the span later, with a transparent placeholder until then.
-		final String url = span.getUrl();
-		if (url != null && url.endsWith(".gif")) {
-			return GifAnimationLoader.instance().get(MonoApplication.httpClient(), getResources(), url);
-		} else {
-			if (url != null)
-				activity.picasso().load(url).tag(PICASSO_TAG).into(span);
-			return new ColorDrawable(Color.TRANSPARENT);
-		}
+		return spanImage(span, PICASSO_TAG);
 	}
 }

@@ -2,6 +2,9 @@ package de.jalvivik.monorail;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -14,6 +17,8 @@ import androidx.appcompat.widget.PopupMenu;
 
 import de.jalvivik.eventbus.EventBus;
 import de.jalvivik.json.JSONObject;
+import de.jalvivik.widget.GifAnimationLoader;
+import de.jalvivik.widget.MyImageSpan;
 
 /**
  * Base for screens inside the main activity; each is registered on the event bus from construction
@@ -244,6 +249,21 @@ public class Part
 	final Resources getResources()
 	{
 		return activity.getResources();
+	}
+	
+	/**
+	 * Image for a span of HTML text: GIFs go through the animation loader so they can animate.
+	 * Other images are loaded into the span later, under the given Picasso tag, and a transparent
+	 * drawable is returned as the placeholder until then.
+	 */
+	final Drawable spanImage(final MyImageSpan span, final Object picassoTag)
+	{
+		final String url = span.getUrl();
+		if (url != null && url.endsWith(".gif"))
+			return GifAnimationLoader.instance().get(MonoApplication.httpClient(), getResources(), url);
+		if (url != null)
+			activity.picasso().load(url).tag(picassoTag).into(span);
+		return new ColorDrawable(Color.TRANSPARENT);
 	}
 	
 	final CharSequence getText(int resId)

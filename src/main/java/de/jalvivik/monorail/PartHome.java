@@ -1,7 +1,5 @@
 package de.jalvivik.monorail;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.util.Log;
@@ -14,7 +12,6 @@ import android.widget.ImageView;
 import de.jalvivik.http.HttpParams;
 import de.jalvivik.json.JSONObject;
 import de.jalvivik.widget.BaseAdapterWithHeaders;
-import de.jalvivik.widget.GifAnimationLoader;
 import de.jalvivik.widget.ImageDownloader;
 import de.jalvivik.widget.MyImageSpan;
 import de.jalvivik.widget.MyTextView;
@@ -109,17 +106,7 @@ final class PartHome extends ListBasedPart<PartHome.NewsItem> implements ImageDo
     
     @Override
     public Drawable getDrawable(final MyImageSpan span) {
-        // GIFs go through the animation loader so they can animate. Other images are loaded into
-        // the span later, and a transparent drawable is returned as the placeholder until then.
-        final String url = span.getUrl();
-        if (url != null && url.endsWith(".gif")) {
-            return GifAnimationLoader.instance().get(MonoApplication.httpClient(), getResources(), url);
-        } else {
-            if (url != null) {
-                activity.picasso().load(url).tag(PICASSO_TAG).into(span);
-            }
-            return new ColorDrawable(Color.TRANSPARENT);
-        }
+        return spanImage(span, PICASSO_TAG);
     }
     
     

@@ -68,12 +68,7 @@ public final class TosActivity extends BasicActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REGISTER && resultCode == RESULT_OK && data != null) {
-			final Intent result = new Intent();
-			result.putExtra("de.jalvivik.monorail.login",
-					data.getStringExtra("de.jalvivik.monorail.login"));
-			result.putExtra("de.jalvivik.monorail.password",
-					data.getStringExtra("de.jalvivik.monorail.password"));
-			setResult(RESULT_OK, result);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}
