@@ -221,9 +221,9 @@ public class HtmlParser implements ContentHandler {
 
 	private void start(Object tag) {
 		int length = builder.length();
-		// A zero-width point mark stays at the tag's start while text is appended, giving the
+		// A zero-width mark-mark span stays at the tag's start while text is appended, giving the
 		// start offset when the tag closes.
-		builder.setSpan(tag, length, length, Spanned.SPAN_POINT_MARK);
+		builder.setSpan(tag, length, length, Spanned.SPAN_MARK_MARK);
 	}
 
 	private void end(int type, Object span) {
@@ -270,7 +270,7 @@ public class HtmlParser implements ContentHandler {
 		}
 		if ((atts != null) && "comments".equals(atts.getValue("", "class"))) {
 			length = builder.length();
-			builder.setSpan(new ColoredDiv(Color.GRAY), length, length, Spanned.SPAN_POINT_MARK);
+			builder.setSpan(new ColoredDiv(Color.GRAY), length, length, Spanned.SPAN_MARK_MARK);
 		}
 	}
 

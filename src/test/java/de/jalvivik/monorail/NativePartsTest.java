@@ -3,7 +3,10 @@ package de.jalvivik.monorail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import de.jalvivik.widget.GifAnimationDrawable;
 import de.jalvivik.widget.MyImageSpan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -71,6 +75,26 @@ public class NativePartsTest {
 		ListView list = home.listView.getWrappedList();
 		list.performItemClick(blog, list.getPositionForView(blog), 0);
 		assertTrue(App.awaitScript("AppInterface.renderPage(").contains(JSONValue.quote("/hp/bob/")));
+	}
+
+	@Test
+	public void streamTextKeepsBoldItalicsAndATappableLink() {
+		MainActivity main = App.login("alice", "alice123");
+		Spanned text = HtmlParser.parse("<b>bob</b> schreibt: <i>Sommer</i> <a href=\"/hp/bob/\">Profil</a>", main, 1f).parse();
+		List<String> styles = new ArrayList<>();
+		for (StyleSpan style : text.getSpans(0, text.length(), StyleSpan.class))
+			styles.add(style.getStyle() + ":" + covered(text, style));
+		assertEquals(Arrays.asList(Typeface.BOLD + ":bob", Typeface.ITALIC + ":Sommer"), styles);
+		ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("Profil", covered(text, links[0]));
+		App.takeScripts();
+		links[0].onClick(null);
+		assertTrue(App.awaitScript("AppInterface.renderPage(").contains(JSONValue.quote("/hp/bob/")));
+	}
+
+	private static String covered(Spanned text, Object span) {
+		return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
 	}
 
 	@Test
