@@ -19,7 +19,8 @@ for f in $T/aars/*.aar; do
             sed -i -e '/name="android:lStar"/d' -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' "$v"
         fi
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-        RES+=(-S "$d/res")
+        # The old support libraries' resources clash with androidx's; their R classes are still written.
+        [[ "$pkg" != android.support* ]] && RES+=(-S "$d/res")
         [ "$pkg" != androidx.recyclerview ] && PKGS+=("$pkg")
     fi
 done

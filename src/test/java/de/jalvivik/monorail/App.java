@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -194,6 +195,23 @@ final class App {
 		}
 		if (SiteServer.get() != null) {
 			SiteServer.get().reset();
+		}
+		forgetAcra();
+	}
+
+	/**
+	 * ACRA keeps the first application of the JVM, while Robolectric makes one a test: forget it
+	 * (and its handler for uncaught exceptions), so the next test's MonoApplication starts ACRA
+	 * anew, as a new process would.
+	 */
+	static void forgetAcra() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		try {
+			Field app = ACRA.class.getDeclaredField("mApplication");
+			app.setAccessible(true);
+			app.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 }

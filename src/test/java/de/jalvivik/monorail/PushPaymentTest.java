@@ -24,13 +24,19 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import de.jalvivik.TestSupport;
+import de.jalvivik.json.JSONObject;
+import de.jalvivik.json.JSONValue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.acra.ACRA;
+import org.acra.sender.SenderService;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,9 +54,14 @@ import stub.SiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushPaymentTest {
+	@BeforeClass
+	public static void freshAcra() {
+		App.forgetAcra();
+	}
+
 	@After
 	public void tearDown() throws Exception {
-		workEnqueuers().clear();
+		workEnqueuers(JobIntentService.class).clear();
 		App.reset();
 	}
 
@@ -143,6 +154,26 @@ public class PushPaymentTest {
 		});
 	}
 
+	@Test
+	public void aHandledExceptionReachesTheSiteAsACrashReportWithTheLogin() throws Exception {
+		App.login("carla", "carla123");
+		List<JobWorkItem> work = recordJobs();
+		ACRA.getErrorReporter().handleException(new IllegalStateException("broken on purpose"));
+		assertEquals(1, work.size());
+		// the report's job, run in ACRA's SenderService as the system would
+		SenderService sender = Robolectric.buildService(SenderService.class).create().get();
+		Method run = SenderService.class.getDeclaredMethod("onHandleWork", Intent.class);
+		run.setAccessible(true);
+		run.invoke(sender, work.get(0).getIntent());
+		SiteServer server = App.server();
+		synchronized (server) {
+			assertEquals(1, server.acraReports.size());
+			JSONObject report = (JSONObject) JSONValue.parseWithException(server.acraReports.get(0));
+			assertTrue(report.getString("STACK_TRACE").contains("broken on purpose"));
+			assertEquals("carla", report.getJSONObject("CUSTOM_DATA").getString("login"));
+		}
+	}
+
 	/** A data message for alice (user id 1001), delivered to MessagingService as the library does. */
 	private static void push(String badge, String time, String msg) {
 		RemoteMessage m = new RemoteMessage.Builder("1234567890@fcm.googleapis.com").addData("badge", badge).addData("uid", "1001")
@@ -180,12 +211,13 @@ public class PushPaymentTest {
 		};
 		ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
 		context.setSystemService(Context.JOB_SCHEDULER_SERVICE, recorder);
-		workEnqueuers().clear();
+		workEnqueuers(JobIntentService.class).clear();
+		workEnqueuers(android.support.v4.app.JobIntentService.class).clear();
 		return work;
 	}
 
-	private static Map<?, ?> workEnqueuers() throws Exception {
-		Field f = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+	private static Map<?, ?> workEnqueuers(Class<?> jobIntentService) throws Exception {
+		Field f = jobIntentService.getDeclaredField("sClassWorkEnqueuer");
 		f.setAccessible(true);
 		return (Map<?, ?>) f.get(null);
 	}
