@@ -40,6 +40,8 @@ final class Http {
 		boolean post() { return "POST".equals(method); }
 		/** A page request from the app (MainDispatcher or the API helpers add __spa=2). */
 		boolean spa() { return "2".equals(p.get("__spa")); }
+		/** The same request as a GET: a refused form post answers with its page again, holding what was typed. */
+		Req asGet() { Req g = new Req(); g.method = "GET"; g.path = path; g.p.putAll(p); return g; }
 	}
 
 	static final class Resp {

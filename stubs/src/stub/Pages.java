@@ -96,6 +96,12 @@ final class Pages {
 
 	private static JSONObject redirect(String to, String flash) { return obj("redirect", to, "flash", flash); }
 
+	/** A refused form post's answer: the form's page again (built from the post as a GET, with what was typed) and the flash. */
+	private static JSONObject refused(JSONObject page, String flash) {
+		page.put("flash", flash);
+		return page;
+	}
+
 	private static String date(long t) { return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(t)); }
 
 	private static String hex(String name) {
@@ -202,7 +208,7 @@ final class Pages {
 		String draftKey = a.lower() + "/2/" + id;
 		if (r.post() && r.p("ta") != null) {
 			if (r.p("ta").trim().isEmpty())
-				return obj("flash", "Bitte schreib einen Text.");
+				return refused(topic(r.asGet(), a, id), "Bitte schreib einen Text.");
 			t.replies.add(new String[] {a.login, r.p("ta").trim()});
 			s.drafts.remove(draftKey);
 			return redirect("/themen/" + id, "Deine Antwort ist gespeichert.");
@@ -211,7 +217,7 @@ final class Pages {
 		for (String[] reply : t.replies)
 			h.append("<div class=\"reply\"><b>").append(userLink(reply[0])).append("</b>: ").append(wiki(s, reply[1])).append("</div>");
 		h.append("<form name=\"reply\" method=\"post\" action=\"/themen/").append(id).append("\"><input type=\"hidden\" name=\"ta\"></form>");
-		return page(t.title, h.toString(), "textinput", obj("store_area", 2, "store_id", id, "text", s.drafts.getOrDefault(draftKey, ""),
+		return page(t.title, h.toString(), "textinput", obj("store_area", 2, "store_id", id, "text", r.p("ta", s.drafts.getOrDefault(draftKey, "")),
 				"hint", "Antworten", "form", "reply", "as", "ta"));
 	}
 
@@ -408,7 +414,7 @@ final class Pages {
 		if (r.post() && r.p("ta") != null) {
 			String text = r.p("ta").trim();
 			if (text.isEmpty())
-				return obj("flash", "Bitte schreib einen Text für deinen Blogeintrag.");
+				return refused(blogEdit(r.asGet(), a), "Bitte schreib einen Text für deinen Blogeintrag.");
 			Blog b = new Blog();
 			b.id = s.nextId();
 			b.author = a.login;
@@ -423,7 +429,7 @@ final class Pages {
 			return redirect("/hp/" + enc(a.login) + "/", "Dein Blogeintrag ist veröffentlicht.");
 		}
 		String text = r.p("ta", s.drafts.getOrDefault(key, ""));
-		String h = "<form name=\"blogedit\" method=\"post\" action=\"/blog/entry-edit\"><p>Titel: <input name=\"title\"></p>"
+		String h = "<form name=\"blogedit\" method=\"post\" action=\"/blog/entry-edit\"><p>Titel: <input name=\"title\" value=\"" + esc(r.p("title", "")) + "\"></p>"
 				+ "<textarea name=\"ta\">" + esc(text) + "</textarea></form>";
 		return page("Blogeintrag schreiben", h, "submit", "blogedit", "textinput", obj("store_area", 3, "store_id", 0, "text", text,
 				"hint", "Dein Blogeintrag", "form", "blogedit", "as", "ta", "maxlength", 5000), "nocache", 1);
@@ -447,20 +453,20 @@ final class Pages {
 		if (r.post()) {
 			String email = r.p("email", a.email).trim(), mark = r.p("mark", "");
 			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,20}"))
-				return obj("flash", "Bitte gib eine gültige E-Mail-Adresse an.");
+				return refused(settings(r.asGet(), a), "Bitte gib eine gültige E-Mail-Adresse an.");
 			try {
 				Pattern.compile(mark);
 			} catch (RuntimeException e) {
-				return obj("flash", "Das Markierungsmuster ist ungültig.");
+				return refused(settings(r.asGet(), a), "Das Markierungsmuster ist ungültig.");
 			}
 			a.email = email;
 			a.mark = mark.isEmpty() ? null : mark;
 			a.joinMsgs = "y".equals(r.p("joinmsgs"));
 			return obj("redirect", "/profile/", "flash", "Deine Einstellungen sind gespeichert.", "reload", "all");
 		}
-		String h = "<form name=\"settings\" method=\"post\" action=\"/profile/\"><p>E-Mail: <input name=\"email\" value=\"" + esc(a.email) + "\"></p>"
-				+ "<p><label><input type=\"checkbox\" name=\"joinmsgs\" value=\"y\"" + (a.joinMsgs ? " checked" : "") + "> Betreten und Verlassen anzeigen</label></p>"
-				+ "<p>Zeilen markieren (Muster): <input name=\"mark\" value=\"" + esc(a.mark == null ? "" : a.mark) + "\"></p></form>";
+		String h = "<form name=\"settings\" method=\"post\" action=\"/profile/\"><p>E-Mail: <input name=\"email\" value=\"" + esc(r.p("email", a.email)) + "\"></p>"
+				+ "<p><label><input type=\"checkbox\" name=\"joinmsgs\" value=\"y\"" + ((r.p("email") == null ? a.joinMsgs : "y".equals(r.p("joinmsgs"))) ? " checked" : "") + "> Betreten und Verlassen anzeigen</label></p>"
+				+ "<p>Zeilen markieren (Muster): <input name=\"mark\" value=\"" + esc(r.p("mark", a.mark == null ? "" : a.mark)) + "\"></p></form>";
 		return page("Einstellungen", h, "submit", "settings");
 	}
 
@@ -503,7 +509,7 @@ final class Pages {
 			return page("Geschenk", "<p>" + (to == null ? "Diesen Nutzer gibt es nicht." : "Dieses Geschenk gibt es nicht.") + "</p>");
 		if (r.post()) {
 			if (to == a)
-				return obj("flash", "Du kannst dir selbst nichts schenken.");
+				return refused(giftSend(r.asGet(), a), "Du kannst dir selbst nichts schenken.");
 			Gift g = new Gift();
 			g.from = a.login;
 			g.to = to.login;
@@ -517,7 +523,7 @@ final class Pages {
 		}
 		String h = "<form name=\"giftsend\" method=\"post\" action=\"/gifts/send\"><p>" + esc(item) + " für " + userLink(to.login) + "</p>"
 				+ "<input type=\"hidden\" name=\"itemid\" value=\"" + r.i("itemid", -1) + "\"><input type=\"hidden\" name=\"user\" value=\"" + esc(to.login) + "\">"
-				+ "<p>Nachricht: <input name=\"msg\"></p></form>";
+				+ "<p>Nachricht: <input name=\"msg\" value=\"" + esc(r.p("msg", "")) + "\"></p></form>";
 		return page("Geschenk verschicken", h, "submit", "giftsend");
 	}
 

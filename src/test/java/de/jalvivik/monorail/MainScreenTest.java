@@ -121,6 +121,10 @@ public class MainScreenTest {
 		menu(main, "settings");
 		page("/profile/");
 		App.prompt(main, "prepareSubmit", "-");
+		// a refused form comes again with what was typed
+		dispatch(main, "POST", SITE + "/profile/", "email=bob%40kaputt&joinmsgs=y&mark=");
+		assertTrue(page("/profile/").contains("value=\\\"bob@kaputt\\\""));
+		assertEquals("Bitte gib eine gültige E-Mail-Adresse an.", ShadowToast.getTextOfLatestToast());
 		dispatch(main, "POST", SITE + "/profile/", "email=bob%40neu.example&joinmsgs=y&mark=");
 		page("/profile/");
 		assertEquals("bob@neu.example", server.account("bob").email);
