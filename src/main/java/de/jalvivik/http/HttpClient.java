@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -293,7 +294,8 @@ public class HttpClient {
 			
 			if (futures != null) {
 				try {
-					for (FutureTask<?> task : futures) {
+					// A cancelled task's done() removes it from this list, so a copy is iterated.
+					for (FutureTask<?> task : new ArrayList<FutureTask<?>>(futures)) {
 						task.cancel(mayInterruptRunning);
 					}
 				} catch (ConcurrentModificationException cme) {

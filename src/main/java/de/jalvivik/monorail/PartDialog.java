@@ -200,8 +200,10 @@ final class PartDialog extends ChatBasedPart<DialogData> implements
      */
     void onHide() {
         handler.removeCallbacks(keyPressRunnable);
-        if (lastKeyPress != 0)
+        if (lastKeyPress != 0) {
+            lastKeyPress = 0;
             ChatService.send("h" + data.name + "#0#0#keypress#0");
+        }
         super.onHide();
     }
 

@@ -60,7 +60,7 @@ class PaymentHelper {
 			checkSetupDone("onPurchasesUpdated");
 			if (!isSuccess(result)) {
 				warn("Billing error: " + getResultDesc(result));
-				activity.callJs("SpinPayment.cancelled(" + getResultDesc(result) + ")");
+				activity.callJs("SpinPayment.cancelled(" + result.getResponseCode() + "," + JSONValue.quote(result.getDebugMessage()) + ")");
 				// Any non-OK result, including a user cancel, ends the helper after telling the
 				// page, so a new payment needs a new PaymentHelper.
 				dispose();
@@ -298,9 +298,7 @@ class PaymentHelper {
 					@Override
 					public void onConsumeResponse(BillingResult consume, String outToken) {
 						logDebug("onConsumeResponse for " + outToken + " " + getResultDesc(consume));
-						// The SKU is quoted as a JS string but the debug message is appended
-						// unquoted, so the page receives it as raw script text.
-						final String params = JSONValue.quote(purchase.getSkus().get(0)) + "," + consume.getDebugMessage();
+						final String params = JSONValue.quote(purchase.getSkus().get(0)) + "," + JSONValue.quote(consume.getDebugMessage());
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

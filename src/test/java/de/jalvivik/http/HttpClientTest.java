@@ -12,11 +12,14 @@ import de.jalvivik.json.JSONObject;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,5 +104,20 @@ public class HttpClientTest {
 		assertTrue(body, body.contains("filename=\"" + f.getName() + "\""));
 		assertTrue(body, body.contains("Content-Type: image/jpeg\r\n\r\nJPEGDATA\r\n"));
 		assertTrue(body, body.endsWith("--" + type.substring(type.indexOf('=') + 1) + "--\r\n"));
+	}
+
+	@Test
+	public void cancelRequestsCancelsEveryRequestOfTheContext() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			HttpClient http = new HttpClient();
+			Object screen = new Object();
+			List<Future<?>> requests = new ArrayList<>();
+			for (int i = 0; i < 3; i++)
+				requests.add(http.request(HttpClient.HttpMethod.GET, "http://127.0.0.1:" + silent.getLocalPort() + "/" + i, null,
+						new StringResponseHandler() {}, screen));
+			http.cancelRequests(screen, true);
+			for (Future<?> request : requests)
+				assertTrue(request.isCancelled());
+		}
 	}
 }

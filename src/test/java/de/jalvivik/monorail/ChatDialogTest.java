@@ -76,7 +76,13 @@ public class ChatDialogTest {
 		TestSupport.waitFor("header from userinfo", () -> header(dialog, R.id.line1).equals("bob"));
 		assertEquals("Online im Chat", header(dialog, R.id.line3));
 
-		dialog.inputField.setText("Hallo Bob");
+		dialog.inputField.setText("Hallo");
+		bob.await("halice#0#0#0#keypress#1");
+		// the app left and resumed while typing (MainActivity.onStop, onResume): typing on shows again
+		main.uiHelper().onStop();
+		bob.await("halice#0#0#0#keypress#0");
+		main.uiHelper().onResume();
+		dialog.inputField.append(" Bob");
 		bob.await("halice#0#0#0#keypress#1");
 		dialog.findViewById(R.id.chatSend).performClick();
 		bob.await("halice#0#0#a#Hallo Bob");

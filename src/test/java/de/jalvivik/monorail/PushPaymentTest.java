@@ -19,6 +19,9 @@ import android.content.pm.ProviderInfo;
 
 import androidx.core.app.JobIntentService;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -137,6 +140,23 @@ public class PushPaymentTest {
 		synchronized (server) {
 			assertTrue(server.payments.isEmpty());
 		}
+	}
+
+	@Test
+	public void aStoresRefusalReachesThePageAsCancelledWithItsMessage() throws Exception {
+		MainActivity main = App.login("alice", "alice123");
+		// as after a store's setup, which there is none of here
+		PaymentHelper helper = new PaymentHelper(main);
+		Field setupDone = PaymentHelper.class.getDeclaredField("mSetupDone");
+		setupDone.setAccessible(true);
+		setupDone.set(helper, true);
+		Field listener = PaymentHelper.class.getDeclaredField("purchasesUpdatedListener");
+		listener.setAccessible(true);
+		App.takeScripts();
+		BillingResult owned = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+				.setDebugMessage("Item is already owned.").build();
+		((PurchasesUpdatedListener) listener.get(helper)).onPurchasesUpdated(owned, null);
+		assertEquals("SpinPayment.cancelled(7,\"Item is already owned.\")", App.awaitScript("SpinPayment."));
 	}
 
 	@Test
