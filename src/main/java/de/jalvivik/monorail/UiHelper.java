@@ -486,6 +486,8 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
             } else {
                 tabLayout.setVisibility(View.GONE);
             }
+        } else {
+            tabLayout.setVisibility(View.GONE);
         }
 
         // Zoom is reset on each new page configuration, in case the page changed it.

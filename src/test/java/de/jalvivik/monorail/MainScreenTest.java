@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
@@ -137,6 +138,15 @@ public class MainScreenTest {
 		TestSupport.waitFor("the draft stored", () -> "Mein Entwurf".equals(server.drafts.get("bob/3/0")));
 		menu(main, "blog");
 		assertTrue(page("/blog/entry-edit").contains("Mein Entwurf"));
+
+		// a page's tabs do not stay over a native screen
+		menu(main, "mail");
+		page("/mail/");
+		View tabs = main.findViewById(R.id.tabLayout);
+		assertEquals(View.VISIBLE, tabs.getVisibility());
+		menu(main, "friends");
+		TestSupport.waitFor("the friends list", () -> main.uiHelper().activePart() instanceof PartFriends);
+		assertEquals(View.GONE, tabs.getVisibility());
 	}
 
 	@Test
