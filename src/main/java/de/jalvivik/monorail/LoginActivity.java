@@ -128,7 +128,7 @@ public final class LoginActivity extends BasicActivity {
 	}
 
 	private void loadPasswordField() {
-		String accountName = loginField.getText().toString().toLowerCase();
+		String accountName = loginField.getText().toString().trim().toLowerCase();
 		String stored = prefs.getString("pw-" + accountName, "");
 		if (!stored.equals("")) {
 			lastPasswordSet = stored;

@@ -41,6 +41,7 @@ public class DateStep extends Step<DateStep, ViewGroup> {
 
     @Override
     void onShow () {
+        super.onShow();
         if (activity != null) {
             activity.hideKeyboard();
         }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,6 +47,7 @@ public class AccountTest {
 	private Intent tosIntent, regIntent;
 	private TosActivity tos;
 	private RegistrationActivity reg;
+	private ActivityController<RegistrationActivity> regController;
 	private ChatPeer otherDevice;
 
 	@After
@@ -58,10 +61,19 @@ public class AccountTest {
 	@Test
 	public void registeringEndsLoggedInAsTheNewAccount() {
 		openWizard();
-		fillWizard("neu@example.org", "geheim12", "Neuling");
+		next("E-Mail-Adresse", "neu@example.org");
+		next("Passwort", "geheim12");
+		step().findViewById(R.id.genderFemale).performClick();
+		next("Geschlecht", null);
+		// the picked birthdate stays when the phone is turned
+		((DatePicker) step().findViewById(R.id.datePicker)).updateDate(1990, 4, 17);
+		reg = regController.recreate().get();
+		next("Geburtsdatum", null);
+		next("Spitzname", "Neuling");
 		MainActivity main = finishRegistration();
 		assertEquals("Neuling", main.getUserInfo().getLogin());
 		assertEquals("neu@example.org", App.server().account("Neuling").email);
+		assertEquals("19900517", App.server().account("Neuling").birthday);
 	}
 
 	@Test
@@ -124,7 +136,7 @@ public class AccountTest {
 		name.requestFocus();
 		name.setText("a");
 		TestSupport.waitFor("alice offered", () -> offered(name).equals(List.of("alice")));
-		name.setText("alice");
+		name.setText("alice "); // keyboards add a space after a word
 		password.requestFocus();
 		assertEquals("alice123", password.getText().toString());
 
@@ -152,7 +164,8 @@ public class AccountTest {
 		assertEquals(MonoApplication.BASE_URL + "/help/tos", shadowOf((MonoWebView) tos.findViewById(R.id.webView)).getLastLoadedUrl());
 		tos.findViewById(R.id.tosAccept).performClick();
 		regIntent = shadowOf(tos).getNextStartedActivityForResult().intent;
-		reg = Robolectric.buildActivity(RegistrationActivity.class, regIntent).setup().get();
+		regController = Robolectric.buildActivity(RegistrationActivity.class, regIntent).setup();
+		reg = regController.get();
 	}
 
 	private void fillWizard(String email, String password, String nickname) {
