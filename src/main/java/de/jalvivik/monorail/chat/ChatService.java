@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -197,6 +198,12 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                     {
                         outStream.writeBytes("\ne\n");
                         outStream.flush();
+                    }
+                    catch (Exception foo)
+                    {
+                    }
+                    try
+                    {
                         if (socketCopy!=null)
                             socketCopy.close();
                     }
@@ -782,6 +789,10 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 try
                 {
                     sock = (SSLSocket) socketFactory.createSocket();
+                    // the certificate must name the host the address was resolved for
+                    SSLParameters sslParams = sock.getSSLParameters();
+                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                    sock.setSSLParameters(sslParams);
                     sock.setSoTimeout(10000);
                     sock.setUseClientMode(true);
                     InetSocketAddress addr = new InetSocketAddress(addresses[c], userInfo.getPort() + 2);
@@ -993,6 +1004,9 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                     return;
                 }
                 sslsocket.setUseClientMode(true);
+                SSLParameters sslParams = sslsocket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslsocket.setSSLParameters(sslParams);
                 sslsocket.startHandshake();
                 in = new DataInputStream(new BufferedInputStream(
                         sslsocket.getInputStream()));
@@ -1032,14 +1046,17 @@ public final class ChatService extends Service implements EventBus.CustomHandler
     }
 
     /**
-     * This iterates the static map without its lock.
+     * This iterates the static map under its lock.
      */
     private void sendDialogList()
     {
         StringBuilder sb = new StringBuilder();
-        for (String user : dialogData.keySet())
+        synchronized (dialogData)
         {
-            sb.append(user).append('#');
+            for (String user : dialogData.keySet())
+            {
+                sb.append(user).append('#');
+            }
         }
         write("u#e#" + sb.toString());
     }
@@ -1654,7 +1671,10 @@ public final class ChatService extends Service implements EventBus.CustomHandler
         }
         else if (event == Event.Simple.STOP_CHAT)
         {
-            dialogData.clear();
+            synchronized (dialogData)
+            {
+                dialogData.clear();
+            }
             stopSelf();
         }
         else if (event == Event.Simple.CHAT_REPLACED)

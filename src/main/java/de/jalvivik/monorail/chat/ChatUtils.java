@@ -51,7 +51,7 @@ public final class ChatUtils
 		int from = 0;
 		int len = input.length();
 
-		while (result.size() <= max_tokens && from < len) {
+		while (result.size() <= max_tokens && from <= len) {
 			int to;
 
 			// the last token takes the rest of the input
@@ -68,7 +68,7 @@ public final class ChatUtils
 			else {
 				// no further delimiter: the rest of the input is the last token
 				result.add(input.substring(from));
-				from = len;
+				from = len + 1;
 			}
 		}
 

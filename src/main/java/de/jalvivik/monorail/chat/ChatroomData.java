@@ -141,6 +141,7 @@ public final class ChatroomData extends ChatData
 			// operators always see these leave events
 			boolean special_msg = force_print
 					|| (currentRights > 0 && ((evt == 'B') || (evt == 'C') || (evt == 'M')));
+			force_print = special_msg;
 
 			if (special_msg) {
 				String actor = tokens.get(2);

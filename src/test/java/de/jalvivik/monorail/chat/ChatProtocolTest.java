@@ -36,6 +36,8 @@ public class ChatProtocolTest {
 		assertEquals(List.of("a", "bob", "", "25", "m"), ChatUtils.extract("a#bob##25#m", 7, -1));
 		// user list entry: name, rights, status
 		assertEquals(List.of("bob", "25", "ma"), ChatUtils.extract("bob:25:ma", 3, -1, ':'));
+		// an empty status at the end is a field too
+		assertEquals(List.of("carla", "1", ""), ChatUtils.extract("carla:1:", 3, -1, ':'));
 	}
 
 	private static List<String> rights(ChatroomData room) {
