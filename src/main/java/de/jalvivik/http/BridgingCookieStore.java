@@ -32,7 +32,7 @@ public class BridgingCookieStore extends CookieHandler {
 		// An empty value with Max-Age=0 and a past expiry makes CookieManager drop the cookie; a
 		// null path defaults to the root.
 		cookieManager.setCookie(cookieUrl, cookieName + "=; expires=Mon, 01-Jan-1990 17:40:27 GMT; path="
-				+ path + "; domain=." + cookieUrl + "; Max-Age=0; SameSite=None");
+				+ path + "; domain=." + cookieHost + "; Max-Age=0; SameSite=None");
 		
 		return this;
 	}
@@ -40,7 +40,7 @@ public class BridgingCookieStore extends CookieHandler {
 	@Override
 	public void put(URI uri, Map<String, List<String>> responseHeaders)
 			throws IOException {
-		if (!uri.getHost().endsWith(cookieHost)) {
+		if (!uri.getHost().equals(cookieHost) && !uri.getHost().endsWith("." + cookieHost)) {
 			return;
 		}
 		

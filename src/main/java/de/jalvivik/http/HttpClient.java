@@ -53,9 +53,13 @@ public class HttpClient {
 	
 	public final Map<String, String> defaultHeaders = new HashMap<>();
 	
-	// create thread pool
+	// create thread pool: up to 4 requests run at once, idle threads end after 30 seconds
 	private final ThreadPoolExecutor threadPool = new ThreadPoolExecutor(
-			0, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+			4, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+	
+	{
+		threadPool.allowCoreThreadTimeOut(true);
+	}
 	
 	/**
 	 * Weak keys let a discarded context (e.g. an Activity) drop its request list without an

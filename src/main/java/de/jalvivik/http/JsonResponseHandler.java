@@ -15,8 +15,7 @@ import java.net.HttpURLConnection;
 public class JsonResponseHandler extends HttpResponseHandler<JSONWrapper> {
 	@Override
 	public void onSuccess(HttpResponse<JSONWrapper> response) {
-		// If the root was neither object nor array, content stays null and this throws
-		// NullPointerException.
+		// readFrom sets content to an object or an array, or fails.
 		if (response.content.jsonObject != null) {
 			onSuccess(response.content.jsonObject);
 		} else if (response.content.jsonArray != null) {
@@ -43,6 +42,8 @@ public class JsonResponseHandler extends HttpResponseHandler<JSONWrapper> {
 					content = new JSONWrapper((JSONObject) jval);
 				} else if (jval instanceof JSONArray) {
 					content = new JSONWrapper((JSONArray) jval);
+				} else {
+					throw new ParseException("Neither a JSON object nor an array: " + raw, null);
 				}
 			}
 		};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,10 +16,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Future;
 
 import org.junit.After;
@@ -119,5 +123,32 @@ public class HttpClientTest {
 			for (Future<?> request : requests)
 				assertTrue(request.isCancelled());
 		}
+	}
+
+	@Test
+	public void requestsRunAtOnce() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			HttpClient http = new HttpClient();
+			Object screen = new Object();
+			for (int i = 0; i < 2; i++)
+				http.request(HttpClient.HttpMethod.GET, "http://127.0.0.1:" + silent.getLocalPort() + "/" + i, null,
+						new StringResponseHandler() {}, screen);
+			// the second request reaches the server while the first still waits for its answer
+			silent.setSoTimeout(5000);
+			try (Socket first = silent.accept(); Socket second = silent.accept()) {
+				assertTrue(second.isConnected());
+			} finally {
+				http.cancelRequests(screen, true);
+			}
+		}
+	}
+
+	@Test
+	public void cookiesAreKeptFromTheSiteAndItsHostsOnly() throws Exception {
+		BridgingCookieStore store = new BridgingCookieStore("chatsite.example");
+		store.put(URI.create("https://www.chatsite.example/api/login"), Map.of("Set-Cookie", List.of("session1=echt")));
+		store.put(URI.create("https://notchatsite.example/"), Map.of("Set-Cookie", List.of("session2=fremd")));
+		String cookies = CookieManager.getInstance().getCookie("https://chatsite.example");
+		assertTrue(cookies, cookies.contains("session1=echt") && !cookies.contains("fremd"));
 	}
 }
