@@ -258,6 +258,12 @@ public class EventBus extends Handler {
 			// Cleared even if a subscriber throws, so later posts start a new drain instead of
 			// queueing forever.
 			isPosting=false;
+			// An event another thread queued after the loop found the queue empty, but before the
+			// flag was cleared, gets a drain of its own.
+			if( !eventQueue.isEmpty() ) {
+				isPosting=true;
+				sendMessage(obtainMessage());
+			}
 		}
 	}
 	

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import de.jalvivik.TestSupport;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +61,42 @@ public class EventBusTest {
 			EventBus.instance.unregister(b);
 		}
 		assertFalse(EventBus.instance.post(new Ping()));
+	}
+
+	@Test
+	public void anEventPostedByAnotherThreadAsTheQueueRunsEmptyIsDelivered() throws Exception {
+		List<String> got = new ArrayList<>();
+		Listener b = new Listener(got, "b", false);
+		Field f = EventBus.class.getDeclaredField("eventQueue");
+		f.setAccessible(true);
+		Object queue = f.get(EventBus.instance);
+		// the other thread posts just after the main thread's delivery found the queue empty
+		f.set(EventBus.instance, new ConcurrentLinkedQueue<Object>() {
+			boolean posted;
+
+			@Override
+			public Object poll() {
+				Object event = super.poll();
+				if (event == null && !posted) {
+					posted = true;
+					Thread t = new Thread(() -> EventBus.instance.post(new Ping()));
+					t.start();
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return event;
+			}
+		});
+		EventBus.instance.register(b);
+		try {
+			EventBus.instance.post(new Ping());
+			TestSupport.waitFor("the other thread's event", () -> got.size() == 2);
+		} finally {
+			EventBus.instance.unregister(b);
+			f.set(EventBus.instance, queue);
+		}
 	}
 }
