@@ -38,8 +38,7 @@ public class BadgeDrawable extends Drawable implements Drawable.Callback {
 	}
 	
 	private BadgeDrawable(BadgeDrawableState badgeDrawableState, Context ctx) {
-		// Copies the drawables from the source state but not sizes, colour or padding, which stay
-		// at their defaults.
+		// Copies the drawables, sizes, colour and padding from the source state.
 		this.badgeDrawableState = new BadgeDrawableState(badgeDrawableState, this, ctx);
 		setBadge(0);
 	}
@@ -170,17 +169,19 @@ public class BadgeDrawable extends Drawable implements Drawable.Callback {
 	@Override
 	public void setAlpha(int alpha) {
 		// textPaint exists only after a non-zero count has been set.
-		textPaint.setAlpha(alpha);
+		if (textPaint != null)
+			textPaint.setAlpha(alpha);
 	}
 
 	@Override
 	public void setColorFilter(ColorFilter cf) {
-		textPaint.setColorFilter(cf);
+		if (textPaint != null)
+			textPaint.setColorFilter(cf);
 	}
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	/**
@@ -227,6 +228,11 @@ public class BadgeDrawable extends Drawable implements Drawable.Callback {
 					setBackgroundDrawable(source.backgroundDrawable.getConstantState().newDrawable(resources));
 				if (source.zeroDrawable != null)
 					setZeroDrawable(source.zeroDrawable.getConstantState().newDrawable(resources));
+				textSizeLarge = source.textSizeLarge;
+				textSizeSmall = source.textSizeSmall;
+				padding = source.padding;
+				size = source.size;
+				textColor = source.textColor;
 			}
 		}
 		

@@ -37,6 +37,11 @@ implements StickyListHeadersAdapter, Filterable {
 	public void updateData(String[] headers, List<T> data) {
 		this.headers = headers;
 		this.data = data;
+		// A filter that already ran filters the new items from now on.
+		synchronized (lock) {
+			if (originalData != null)
+				originalData = new ArrayList<T>(data);
+		}
 		notifyDataSetChanged();
 	}
 	
@@ -96,8 +101,8 @@ implements StickyListHeadersAdapter, Filterable {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
 
-			// The unfiltered list is captured on the first filter run and kept afterwards, so
-			// later updateData calls are not seen by filtering.
+			// The unfiltered list is captured on the first filter run and kept afterwards;
+			// updateData replaces it.
 			if (originalData == null) {
 				synchronized (lock) {
 					originalData = new ArrayList<T>(data);

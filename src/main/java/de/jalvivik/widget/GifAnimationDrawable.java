@@ -104,15 +104,16 @@ public class GifAnimationDrawable extends Drawable implements Animatable, Runnab
 	
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
 	public boolean setVisible(boolean visible, boolean restart) {
 		boolean changed = super.setVisible(visible, restart);
 		if (visible) {
-			// Becoming visible, or a restart request, rewinds to frame 0.
-			if (changed || restart) {
+			// Becoming visible, a restart request, or the first show (a drawable starts out
+			// visible) rewinds to frame 0.
+			if (changed || restart || currentDrawable == null) {
 				setFrame(0, true, true);
 			}
 		} else {
@@ -196,8 +197,9 @@ public class GifAnimationDrawable extends Drawable implements Animatable, Runnab
 			currentFrame = frame;
 		}
 		
+		// A one-shot animation on its last frame stops running, so start() can replay it.
+		isRunning = animate;
 		if (animate) {
-			isRunning = true;
 			// The current frame's delay sets when run() shows the next one.
 			scheduleSelf(this, SystemClock.uptimeMillis() + constantState.durations[frame]);
 		}

@@ -67,6 +67,10 @@ public class NativePartsTest {
 		assertTrue(smiley.getUrl(), smiley.getUrl().endsWith("/static/smilies/wave.gif"));
 		TestSupport.waitFor("the GIF animating", () -> smiley.getDrawable() instanceof GifAnimationDrawable
 				&& ((GifAnimationDrawable) smiley.getDrawable()).isRunning());
+		// another span given the loaded GIF animates it too
+		MyImageSpan again = new MyImageSpan(smiley.getUrl(), 20, 20);
+		again.setDrawable(home.getDrawable(again));
+		assertTrue(((GifAnimationDrawable) again.getDrawable()).isRunning());
 
 		View blog = row(home, "bob hat einen Blogeintrag geschrieben: Sommer in Berlin");
 		assertEquals(View.GONE, blog.findViewById(R.id.actionButton).getVisibility());
@@ -116,6 +120,19 @@ public class NativePartsTest {
 		search.setQuery("die", false);
 		TestSupport.waitFor("the filtered list", () -> rows(list).size() == 1);
 		assertEquals("dieter", name(rows(list).get(0)));
+
+		// carla becomes a friend and the list is loaded again: filtering finds her
+		SiteServer server = App.server();
+		synchronized (server) {
+			server.account("bob").friends.add("carla");
+			server.account("carla").friends.add("bob");
+		}
+		main.getUserInfo().setup();
+		TestSupport.waitFor("three friends", () -> list.getAdapter().getCount() == 3);
+		search.setQuery("carla", false);
+		TestSupport.waitFor("carla", () -> rows(list).size() == 1 && "carla".equals(name(rows(list).get(0))));
+		search.setQuery("die", false);
+		TestSupport.waitFor("dieter", () -> rows(list).size() == 1 && "dieter".equals(name(rows(list).get(0))));
 
 		// dieter is offline: no chat in his menu; "write a mail" opens the editor for him
 		list.performItemClick(rows(list).get(0), 0, 0);

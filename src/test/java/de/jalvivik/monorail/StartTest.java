@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +48,10 @@ public class StartTest {
 		assertTrue(main.findViewById(R.id.toolbar) instanceof Toolbar);
 		assertTrue(main.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
 		assertNotNull(main.getActionBar());
+		// the menu button's badge dimmed before any count was set
+		Drawable badge = ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon();
+		badge.setAlpha(128);
+		badge.setColorFilter(null);
 		MonoWebView web = main.findViewById(R.id.webView);
 		assertEquals(MonoApplication.BASE_URL + "/loggedin/android", shadowOf(web).getLastLoadedUrl());
 	}
