@@ -14,6 +14,7 @@ public class GenderStep extends Step<GenderStep, RadioGroup> {
 
     @Override
     void onShow () {
+        super.onShow();
         if (activity != null) {
             activity.hideKeyboard();
         }

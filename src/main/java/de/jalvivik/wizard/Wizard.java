@@ -45,7 +45,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
     /**
      * Once set, the currentStep will be switched here.
      */
-    private int firstStep = 0;
+    private int firstStep = -1;
 
     /**
      * Holds the values we gathered so far. Saved in the instance state
@@ -503,7 +503,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
                 // For example, "Pick one #OPTIONS:a#b#" gives ["a", "b"]. The message keeps "Pick
                 // one" and drops the character just before the marker.
                 final String[] items = newMsg.substring(start+9, end).split("#");
-                newMsg = newMsg.substring(0, start-1) + newMsg.substring(end+1);
+                newMsg = newMsg.substring(0, Math.max(start-1, 0)) + newMsg.substring(end+1);
 
                 // Show the options in the error list and make its items clickable.
                 ViewGroup container = (ViewGroup) step.getView().getParent();

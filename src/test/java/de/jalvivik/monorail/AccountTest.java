@@ -25,9 +25,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.jalvivik.TestSupport;
 import de.jalvivik.widget.CustomViewSwitcher;
+import de.jalvivik.wizard.Wizard;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,7 +80,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void aTakenNicknameShowsTheServersMessageAndItsOptions() {
+	public void aTakenNicknameShowsTheServersMessageAndItsOptions() throws Exception {
 		openWizard();
 		fillWizard("bobby@example.org", "geheim12", "bob");
 		TestSupport.waitFor("the server's message", () -> error().getVisibility() == View.VISIBLE);
@@ -86,6 +89,11 @@ public class AccountTest {
 		ListView options = step().findViewById(R.id.errorList);
 		assertEquals(View.VISIBLE, options.getVisibility());
 		assertEquals("bob_", options.getAdapter().getItem(0));
+		// a message of nothing but options
+		Field wizard = RegistrationActivity.class.getDeclaredField("wizard");
+		wizard.setAccessible(true);
+		((Wizard) wizard.get(reg)).setErrorsAndWarnings(Map.<String, Object>of("name", "#OPTIONS:bob_#bob2#"), Map.of());
+		assertEquals("bob2", options.getAdapter().getItem(1));
 
 		options.performItemClick(null, 0, 0);
 		assertEquals("bob_", input().getText().toString());
