@@ -65,6 +65,8 @@ final class Pages {
 		Matcher hp = Pattern.compile("/hp/([^/]+)/(photo)?").matcher(p);
 		if (hp.matches())
 			return hp.group(2) == null ? profile(a, s.account(hp.group(1))) : photo(s.account(hp.group(1)));
+		if (p.matches("/hp/[^/]+"))
+			return obj("redirect", p + "/"); // a profile's address without its closing slash
 		Matcher topic = Pattern.compile("/themen/(\\d+)/?").matcher(p);
 		if (topic.matches())
 			return topic(r, a, Integer.parseInt(topic.group(1)));

@@ -194,8 +194,10 @@ public final class ImageUploadActivity extends BasicActivity {
 	public void onResume() {
 		super.onResume();
 		// Without a chosen image, any leftover preview and temp files are discarded each time the
-		// activity returns to the foreground.
-		if (fullsizePath == null) cleanUp();
+		// activity returns to the foreground. The lock keeps a running copy's new file.
+		synchronized (tempFiles) {
+			if (fullsizePath == null) cleanUp();
+		}
 	}
 	
 	@Override
@@ -863,9 +865,14 @@ public final class ImageUploadActivity extends BasicActivity {
 				OutputStream out = null;
 				try {
 					in = resolver.openInputStream(inputUri);
-					createTempFile(0);
-					if (tempFiles[0] == null) return null;				
-					out = new FileOutputStream(tempFiles[0]);
+					// The file is kept here, as cleanUp may clear its slot while the copy runs
+					final File file;
+					synchronized (tempFiles) {
+						createTempFile(0);
+						file = tempFiles[0];
+					}
+					if (file == null) return null;
+					out = new FileOutputStream(file);
 					
 					byte[] buffer = new byte[4096];
 					int len;
@@ -873,7 +880,7 @@ public final class ImageUploadActivity extends BasicActivity {
 						out.write(buffer, 0, len);
 					}
 					out.close();
-					callback.call(tempFiles[0].getAbsolutePath());
+					callback.call(file.getAbsolutePath());
 				}
 				catch (SecurityException | IOException e) {
 					warn(e);

@@ -157,6 +157,8 @@ abstract class ListBasedPart<I> extends Part implements AdapterView.OnItemClickL
                     listView.setVisibility(View.VISIBLE);
                 } else {
                     adapter.updateData(sections, items);
+                    // A failed load before may have hidden the list
+                    listView.setVisibility(View.VISIBLE);
                 }
 
                 if (historyEntry != null && historyEntry.scrollPosition >= 0

@@ -465,7 +465,7 @@ final class MainDispatcher {
 						fragment, null, historyActionParam);
 				destination = redirect + "#" + fragment;
 			} else {
-				it = dispatch(redirect);
+				it = dispatch(HttpClient.HttpMethod.GET, redirect, null, historyActionParam);
 				destination = redirect;
 			}
 			// A redirect leaving the app must close the progress dialog itself, because no display

@@ -81,12 +81,14 @@ final class MainMenu implements DrawerLayout.DrawerListener {
 		mailDrawable.setSize(iconSize);
 		mail.setCompoundDrawablesWithIntrinsicBounds(mailDrawable, null, null, null);
 
-		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-		// Locked closed until opened by the toolbar, the menu key or a second back press;
-		// onDrawerOpened unlocks it and onDrawerClosed locks it again.
-		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		drawerLayout.setFocusableInTouchMode(false);
-		drawerLayout.setDrawerListener(this);
+		if (drawerLayout != null) {
+			drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+			// Locked closed until opened by the toolbar, the menu key or a second back press;
+			// onDrawerOpened unlocks it and onDrawerClosed locks it again.
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+			drawerLayout.setFocusableInTouchMode(false);
+			drawerLayout.setDrawerListener(this);
+		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

@@ -779,7 +779,7 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         }
 
-        for (int i = 0; i < urls.length; i++) {
+        for (int i = 0; i < Math.min(urls.length, labels.length); i++) {
             TabLayout.Tab tab = tabLayout.newTab().setText(labels[i]).setTag(urls[i]);
             boolean select = false;
             if (currentUrl != null && currentUrl.equals(urls[i])) {
@@ -924,8 +924,8 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
                         // With onclick, the follow-up action is the form submit if one is
                         // configured, or else a GET dispatch to the URL, and it runs only when the
                         // URL is not empty and not "#".
-                        String js = "if( eval('(function(){" + JSONValue.quote(params.getString("onclick")) + "})()')" +
-                            " && url && url != '#') {" +
+                        String js = "if( eval(" + JSONValue.quote("(function(){" + params.getString("onclick") + "})()") + ")" +
+                            " && " + JSONValue.quote(url) + " && " + JSONValue.quote(url) + " != '#') {" +
                             (actionJs == null ? "AppInterface.dispatch('GET', " + JSONValue.quote(url) + ", null );" : actionJs) +
                             "}";
 

@@ -230,8 +230,7 @@ public final class Utils {
 				}
 			});
 		} 
-		// Cancel may run twice when Back also triggers onCancel, so the cancel action should
-		// tolerate a repeated call.
+		// Back cancels the dialog too, so the cancel action runs here, once.
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface arg0) {
@@ -243,13 +242,9 @@ public final class Utils {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode,
                     KeyEvent event) {
-                // Back runs the cancel action, then returns false so the dialog still closes
-                // through its normal cancel path; other keys are consumed.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                	cancelHelper(cancel);
-                	return false;
-                }
-                return true;
+                // Every key goes on to the dialog: Back cancels it, which runs the cancel action
+                // through the cancel listener, and a keyboard reaches the buttons.
+                return false;
             }
         });
 		builder.create();		

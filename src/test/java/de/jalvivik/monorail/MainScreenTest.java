@@ -6,15 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
+import com.google.android.material.tabs.TabLayout;
+
 import de.jalvivik.TestSupport;
 import de.jalvivik.http.StringResponseHandler;
+import de.jalvivik.json.JSONObject;
 import de.jalvivik.json.JSONValue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.SiteServer;
@@ -91,7 +101,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void startMenuLinksFormsDraftsHistoryAndRefresh() {
+	public void startMenuLinksFormsDraftsHistoryAndRefresh() throws Exception {
 		MainActivity main = App.login("bob", "bobpass1");
 		SiteServer server = App.server();
 		String credentials = App.awaitScript("SpinApp.Session.setCredentials(");
@@ -144,9 +154,29 @@ public class MainScreenTest {
 		page("/mail/");
 		View tabs = main.findViewById(R.id.tabLayout);
 		assertEquals(View.VISIBLE, tabs.getVisibility());
+		// tabs with fewer labels than addresses: only the labelled ones
+		App.takeScripts();
+		main.mainDispatcher().display((JSONObject) JSONValue.parseWithException("{\"title\":\"Post\",\"content\":\"\",\"tabs\":"
+				+ "{\"labels\":[\"Eingang\"],\"urls\":[\"/mail/\",\"/mail/?box=out\"]}}"), "/mail/");
+		page("/mail/");
+		assertEquals(1, ((TabLayout) tabs).getTabCount());
 		menu(main, "friends");
 		TestSupport.waitFor("the friends list", () -> main.uiHelper().activePart() instanceof PartFriends);
 		assertEquals(View.GONE, tabs.getVisibility());
+	}
+
+	@Test
+	public void aConfirmationLeftWithBackRunsItsCancelActionOnce() {
+		MainActivity main = App.login("bob", "bobpass1");
+		List<String> actions = new ArrayList<>();
+		Utils.showConfirmation(main, "Wirklich löschen?", (Runnable) () -> actions.add("ok"), (Runnable) () -> actions.add("cancel"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(confirm.isShowing());
+		assertEquals(List.of("cancel"), actions);
 	}
 
 	@Test
@@ -205,6 +235,13 @@ public class MainScreenTest {
 		App.takeScripts();
 		c.pause().newIntent(started(MainActivity.class)).resume();
 		page("/hp/alice/");
+
+		// a link the site redirects starts the history anew as well
+		Robolectric.buildActivity(LinkDispatcherActivity.class, new Intent(view).setData(Uri.parse(SITE + "/hp/carla"))).setup();
+		App.takeScripts();
+		c.pause().newIntent(started(MainActivity.class)).resume();
+		page("/hp/carla/");
+		assertFalse(main.historyManager().canGoBack());
 
 		App.takeScripts();
 		c.pause().newIntent(new Intent(main, MainActivity.class).setAction(MonoApplication.ACTION_FROM_NOTIFICATION)

@@ -78,6 +78,23 @@ public class NativePartsTest {
 	}
 
 	@Test
+	public void aStreamRefreshThatFailsShowsTheErrorAndTheNextOneTheStreamAgain() {
+		MainActivity main = App.login("alice", "alice123");
+		PartHome home = open(main, "/home", PartHome.class);
+		TestSupport.waitFor("the stream", () -> home.listView != null && home.adapter.getCount() > 0);
+		App.server().stop();
+		main.uiHelper().onRefresh();
+		TestSupport.waitFor("the load error", () -> home.infoView.getVisibility() == View.VISIBLE);
+		assertEquals(main.getString(R.string.error_list_load), home.infoView.getText().toString());
+
+		// the site is back: the refresh logs in anew and shows the stream
+		App.server();
+		main.uiHelper().onRefresh();
+		TestSupport.waitFor("the stream again", () -> home.infoView.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, home.listView.getVisibility());
+	}
+
+	@Test
 	public void streamTextKeepsBoldItalicsAndATappableLink() {
 		MainActivity main = App.login("alice", "alice123");
 		Spanned text = HtmlParser.parse("<b>bob</b> schreibt: <i>Sommer</i> <a href=\"/hp/bob/\">Profil</a>", main, 1f).parse();
