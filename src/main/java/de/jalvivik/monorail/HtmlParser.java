@@ -262,15 +262,14 @@ public class HtmlParser implements ContentHandler {
 		addNewLine = false;
 		int length = builder.length();
 		// Adds at most one newline, so nested or empty divs do not stack blank lines.
-		if ((length >= 1) && (builder.charAt(length - 1) == '\n')) {
-			return;
-		}
-		if (length != 0) {
+		if ((length >= 1) && (builder.charAt(length - 1) != '\n')) {
 			builder.append('\n');
 		}
-		if ((atts != null) && "comments".equals(atts.getValue("", "class"))) {
+		// Every div tag gets a marker, so a plain div nested in a comments div closes its own.
+		if (atts != null) {
+			int color = "comments".equals(atts.getValue("", "class")) ? Color.GRAY : Color.TRANSPARENT;
 			length = builder.length();
-			builder.setSpan(new ColoredDiv(Color.GRAY), length, length, Spanned.SPAN_MARK_MARK);
+			builder.setSpan(new ColoredDiv(color), length, length, Spanned.SPAN_MARK_MARK);
 		}
 	}
 
@@ -280,7 +279,7 @@ public class HtmlParser implements ContentHandler {
 		if (color != null) {
 			int start = builder.getSpanStart(color);
 			builder.removeSpan(color);
-			if ((start != end) && (start != -1)) {
+			if ((start != end) && (start != -1) && (color.color != Color.TRANSPARENT)) {
 				builder.setSpan(new ForegroundColorSpan(color.color), start, end,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}

@@ -806,7 +806,7 @@ public final class ImageUploadActivity extends BasicActivity {
 			return;
 		}
 		boolean isGooglePhotosUri = false;
-		// Gallery3d uris are redirected to the Google gallery provider and passed on as they are
+		// Gallery3d uris are redirected to the Google gallery provider, whose content is copied
 		if (uri.toString().startsWith("content://com.android.gallery3d.provider")) {
 			uri = Uri.parse(uri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
 			isGooglePhotosUri = true;
@@ -831,15 +831,13 @@ public final class ImageUploadActivity extends BasicActivity {
 			callback.call(uriPath != null && isInAppDataDir(uriPath) ? null : uriPath);
 			return;
 		}
-		// These uris are handed on as a string. If that string starts with http or https,
-		// showPreview downloads it.
+		// These uris name no file, so their content is copied below.
 		if (isGooglePhotosUri) {
 			cursor.close();
-			callback.call(uri.toString());
-			return;
+			cursor = null;
 		}
 		try {
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (columnIndex != -1) {
 					final String filePath = cursor.getString(columnIndex);

@@ -81,7 +81,7 @@ public final class LoginActivity extends BasicActivity {
 		prefs = getSharedPreferences("LoginCreds", MODE_PRIVATE);
 
 		if (prefs.getString("install", null) == null) {
-			String timeStamp = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+			String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 					.format(new Date());
 			prefs.edit().putString("install", timeStamp).apply();
 		}

@@ -1518,7 +1518,7 @@ public final class MainActivity extends BasicActivity {
 						new Runnable() {
 							@Override
 							public void run() {
-								needsPermissions();
+								ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission}, 0 );
 							}
 						},
 						new Runnable() {
@@ -1526,8 +1526,9 @@ public final class MainActivity extends BasicActivity {
 							public void run() {
 							}
 						});
+			} else {
+				ActivityCompat.requestPermissions(this, new String[]{permission}, 0 );
 			}
-			ActivityCompat.requestPermissions(this, new String[]{permission}, 0 );
 			return true;
 		}
 

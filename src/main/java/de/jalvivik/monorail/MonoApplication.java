@@ -194,15 +194,12 @@ public final class MonoApplication extends Application {
 							}
 						} );
 
-						// Catch back key
+						// Every key goes on to the dialog: Back cancels it, which reports the cancel
+						// through the cancel listener, and a keyboard reaches the buttons
 						builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) {
-								if( keyCode == KeyEvent.KEYCODE_BACK ) {
-									handler.onCancelled();
-									return false;
-								}
-								return true;
+								return false;
 							}
 						} );
 
@@ -226,6 +223,7 @@ public final class MonoApplication extends Application {
 							vip = json.optInt( "vip", 0 ) > 0;
 						} catch( RuntimeException e ) {
 							Log.w( toString(), e.toString() );
+							handler.onException( e );
 							return;
 						}
 

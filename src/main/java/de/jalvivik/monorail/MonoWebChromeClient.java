@@ -90,15 +90,12 @@ final class MonoWebChromeClient extends WebChromeClient {
 			}
 		} );
 
-		// Catch back key
+		// Every key goes on to the dialog: Back cancels it, which confirms through the cancel
+		// listener, and a keyboard reaches the button
 		builder.setOnKeyListener( new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) {
-				if( keyCode == KeyEvent.KEYCODE_BACK ) {
-					result.confirm();
-					return false;
-				}
-				return true;
+				return false;
 			}
 		} );
 

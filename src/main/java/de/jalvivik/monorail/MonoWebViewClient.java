@@ -285,7 +285,7 @@ final class MonoWebViewClient extends WebViewClient
 					try
 					{
 						InputStream stream = myActivity.getAssets().open(asset);
-						return new WebResourceResponse("image/png", "ISO-8559-1", stream);
+						return new WebResourceResponse("image/png", "ISO-8859-1", stream);
 					}
 					catch (Exception e)
 					{

@@ -83,14 +83,13 @@ final class PartChatroom extends ChatBasedPart<ChatroomData> {
         }
 
         /**
-         * Returns null for a position out of range. Only ArrayIndexOutOfBoundsException is caught,
-         * so another exception type from the list is not caught here.
+         * Returns null for a position out of range, such as a row clicked after the list shrank.
          */
         @Override
         public Object getItem(int position) {
             try {
                 return (users.get(position));
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 return (null);
             }
         }

@@ -242,6 +242,8 @@ final class PartMailWrite extends Part {
 					if (!"".equals(infoText)) {
 						vipInfo.setText(Utils.fromHtml(infoText, activity));
 						vipInfo.setVisibility(View.VISIBLE);
+					} else {
+						vipInfo.setVisibility(View.GONE);
 					}
 
 					if (j.has("warnings")) {

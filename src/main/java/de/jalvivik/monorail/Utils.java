@@ -509,9 +509,8 @@ public final class Utils {
 
 	public static String substringAfter(String haystack, String needle) {
 		int i = haystack.indexOf(needle);
-		// Skips just one char past the match start, not the whole needle, so it matches the needle
-		// end only for one-char needles; returns "" when the needle is absent.
-		return (i != -1) ? haystack.substring(i + 1) : "";
+		// Returns what follows the first match of the whole needle; "" when the needle is absent.
+		return (i != -1) ? haystack.substring(i + needle.length()) : "";
 	}
 
 	public static String urlEncode(String s) {
