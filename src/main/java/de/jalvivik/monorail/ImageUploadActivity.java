@@ -194,8 +194,10 @@ public final class ImageUploadActivity extends BasicActivity {
 	public void onResume() {
 		super.onResume();
 		// Without a chosen image, any leftover preview and temp files are discarded each time the
-		// activity returns to the foreground.
-		if (fullsizePath == null) cleanUp();
+		// activity returns to the foreground. The lock keeps a running copy's new file.
+		synchronized (tempFiles) {
+			if (fullsizePath == null) cleanUp();
+		}
 	}
 	
 	@Override
@@ -804,7 +806,7 @@ public final class ImageUploadActivity extends BasicActivity {
 			return;
 		}
 		boolean isGooglePhotosUri = false;
-		// Gallery3d uris are redirected to the Google gallery provider and passed on as they are
+		// Gallery3d uris are redirected to the Google gallery provider, whose content is copied
 		if (uri.toString().startsWith("content://com.android.gallery3d.provider")) {
 			uri = Uri.parse(uri.toString().replace("com.android.gallery3d", "com.google.android.gallery3d"));
 			isGooglePhotosUri = true;
@@ -829,15 +831,13 @@ public final class ImageUploadActivity extends BasicActivity {
 			callback.call(uriPath != null && isInAppDataDir(uriPath) ? null : uriPath);
 			return;
 		}
-		// These uris are handed on as a string. If that string starts with http or https,
-		// showPreview downloads it.
+		// These uris name no file, so their content is copied below.
 		if (isGooglePhotosUri) {
 			cursor.close();
-			callback.call(uri.toString());
-			return;
+			cursor = null;
 		}
 		try {
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (columnIndex != -1) {
 					final String filePath = cursor.getString(columnIndex);
@@ -863,9 +863,14 @@ public final class ImageUploadActivity extends BasicActivity {
 				OutputStream out = null;
 				try {
 					in = resolver.openInputStream(inputUri);
-					createTempFile(0);
-					if (tempFiles[0] == null) return null;				
-					out = new FileOutputStream(tempFiles[0]);
+					// The file is kept here, as cleanUp may clear its slot while the copy runs
+					final File file;
+					synchronized (tempFiles) {
+						createTempFile(0);
+						file = tempFiles[0];
+					}
+					if (file == null) return null;
+					out = new FileOutputStream(file);
 					
 					byte[] buffer = new byte[4096];
 					int len;
@@ -873,7 +878,7 @@ public final class ImageUploadActivity extends BasicActivity {
 						out.write(buffer, 0, len);
 					}
 					out.close();
-					callback.call(tempFiles[0].getAbsolutePath());
+					callback.call(file.getAbsolutePath());
 				}
 				catch (SecurityException | IOException e) {
 					warn(e);
