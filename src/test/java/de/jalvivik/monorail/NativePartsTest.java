@@ -150,6 +150,10 @@ public class NativePartsTest {
 		TestSupport.waitFor("carla", () -> rows(list).size() == 1 && "carla".equals(name(rows(list).get(0))));
 		search.setQuery("die", false);
 		TestSupport.waitFor("dieter", () -> rows(list).size() == 1 && "dieter".equals(name(rows(list).get(0))));
+		synchronized (server) { // the other tests know the site's own friendships
+			server.account("bob").friends.remove("carla");
+			server.account("carla").friends.remove("bob");
+		}
 
 		// dieter is offline: no chat in his menu; "write a mail" opens the editor for him
 		list.performItemClick(rows(list).get(0), 0, 0);
