@@ -831,13 +831,9 @@ public final class ImageUploadActivity extends BasicActivity {
 			callback.call(uriPath != null && isInAppDataDir(uriPath) ? null : uriPath);
 			return;
 		}
-		// These uris name no file, so their content is copied below.
-		if (isGooglePhotosUri) {
-			cursor.close();
-			cursor = null;
-		}
 		try {
-			if (cursor != null && cursor.moveToFirst()) {
+			// Gallery provider uris name no file, so their content is copied below.
+			if (!isGooglePhotosUri && cursor.moveToFirst()) {
 				final int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				if (columnIndex != -1) {
 					final String filePath = cursor.getString(columnIndex);
