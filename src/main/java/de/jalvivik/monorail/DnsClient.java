@@ -80,7 +80,7 @@ public class DnsClient implements Dns {
             return null;
         }
         int max = 4;
-        SocketChannel[] socks = new SocketChannel[addresses.length <= 4 ? addresses.length : max];
+        SocketChannel[] socks = new SocketChannel[addresses.length <= max ? addresses.length : max];
 
         // try to connect in parallel
         SocketChannel socket = null;

@@ -74,7 +74,7 @@ final class JsApi {
 		}
 		activity.mainDispatcher().internalDispatch(method, params.getString("url"),
 				params.getString("data"), params
-						.optInt("replaceHistory", 0) == 1 ? 2 : 0);
+						.optInt("replaceHistory", 0) == 1 ? MainDispatcher.HISTORY_REPLACE_LAST : 0);
 		return null;
 	}
 
