@@ -526,7 +526,7 @@ public final class ImageUploadActivity extends BasicActivity {
 		final UserInfo userInfo = getUserInfo();
 		if (userInfo == null) {
 			final Intent intent = new Intent(this, LoginActivity.class);
-			intent.putExtra("de.jalvivik.monorail.returnAfterLogin", true);
+			intent.putExtra(LoginActivity.EXTRA_RETURN_AFTER_LOGIN, true);
 			startActivityForResult(intent, LOGIN);
 			return;
 		}		

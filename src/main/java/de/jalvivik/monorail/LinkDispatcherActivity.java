@@ -48,7 +48,7 @@ public class LinkDispatcherActivity extends Activity {
 			} else {
 				// Not signed in, so we need to login first...
 				Intent loginIntent = new Intent(this, LoginActivity.class);
-				loginIntent.putExtra("de.jalvivik.monorail.urlAfterStart",
+				loginIntent.putExtra(MonoApplication.EXTRA_URL_AFTER_START,
 						uri.toString());
 				startActivity(loginIntent);
 			}

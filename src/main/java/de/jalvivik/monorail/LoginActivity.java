@@ -212,7 +212,7 @@ public final class LoginActivity extends BasicActivity {
 									MainActivity.URL_AFTER_START = linkTo;
 								} else {
 									MainActivity.URL_AFTER_START = getIntent().getStringExtra(
-											"de.jalvivik.monorail.urlAfterStart");
+											MonoApplication.EXTRA_URL_AFTER_START);
 								}
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);

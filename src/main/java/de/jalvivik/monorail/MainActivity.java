@@ -291,7 +291,7 @@ public final class MainActivity extends BasicActivity {
 
 		unhandledIntent = null;
 
-		if("de.jalvivik.monorail.fromNotification".equals(intent.getAction())) {
+		if(MonoApplication.ACTION_FROM_NOTIFICATION.equals(intent.getAction())) {
 			String userNameWithUnread = null;
 
 			final UserInfo userInfo = getUserInfo();
@@ -314,7 +314,7 @@ public final class MainActivity extends BasicActivity {
 				}
 			}
 
-			final String urlAfterStart = intent.getStringExtra("de.jalvivik.monorail.urlAfterStart");
+			final String urlAfterStart = intent.getStringExtra(MonoApplication.EXTRA_URL_AFTER_START);
 			if(urlAfterStart != null) {
 				if(webAppReady) {
 					mainDispatcher.dispatchRoot(urlAfterStart);

@@ -43,7 +43,7 @@ final class MainDispatcher {
 		if (mainMenu != null) {
 			mainMenu.hide();
 		}
-		HttpParams data = new HttpParams("q", query, "_brix_detect_charset", "\u20ac \u00b4 \u00fc");
+		HttpParams data = new HttpParams("q", query, "_brix_detect_charset", MonoApplication.CHARSET_DETECTOR);
 		dispatch(HttpClient.HttpMethod.GET, baseUrl, data, 0);
 	}
 

@@ -36,7 +36,7 @@ public class MessagingService extends FirebaseMessagingService {
 		Log.d( "GcmListenerService", "onNewToken: " + token );
 		Context context = getApplicationContext();
 		Intent intent = new Intent( context, GcmRegistrationIntentService.class );
-		intent.putExtra( "GcmRegistration", token );
+		intent.putExtra( GcmRegistrationIntentService.TAG, token );
 		GcmRegistrationIntentService.enqueueWork( context, intent );
 	}
 
