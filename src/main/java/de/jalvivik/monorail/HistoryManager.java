@@ -34,7 +34,7 @@ final class HistoryManager {
 			public Entry createFromParcel(Parcel in) {
 				// Field order here must match Entry.writeToParcel: type byte, title, state, then
 				// the subclass fields read by the constructors below.
-				Type type = Type.fromOrdinal((byte) in.readByte());
+				Type type = Type.fromOrdinal(in.readByte());
 				String title = in.readString();
 				Entry result;
 				Bundle state = (Bundle) in.readValue(null);

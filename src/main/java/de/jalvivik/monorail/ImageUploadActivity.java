@@ -556,7 +556,7 @@ public final class ImageUploadActivity extends BasicActivity {
 				debug(url);
 				// An unknown album parameter falls back to the first entry. A url without one
 				// leaves the selection unchanged.
-				final String album = (String)Utils.urlParameters(Utils.substringAfter(url, "?")).get("album");
+				final String album = Utils.urlParameters(Utils.substringAfter(url, "?")).get("album");
 				if (album != null) {
 					for (int i = 0; i < albumIds.length; ++i) {
 						if (idList.get(i).equals(album)) {

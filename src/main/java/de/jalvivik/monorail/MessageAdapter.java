@@ -96,9 +96,9 @@ class MessageAdapter extends BaseAdapter implements View.OnLongClickListener {
 		if (convertView == null || convertView == headerView) {
 			convertView = new MyTextView(activity, downloader);
 			((MyTextView)convertView).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-			((TextView)convertView).setPadding(padding, padding, padding, padding);
+			convertView.setPadding(padding, padding, padding, padding);
 			((TextView)convertView).setLinkTextColor(linkColor);
-			((TextView)convertView).setOnLongClickListener(this);
+			convertView.setOnLongClickListener(this);
 		}
 
 		ChatMessage msg = messages[position - 1];

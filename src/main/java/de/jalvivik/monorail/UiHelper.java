@@ -815,7 +815,7 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
             }
 
             if (changedActiveTab) {
-                activity.mainDispatcher().dispatchReplace((String) tab.getTag());
+                activity.mainDispatcher().dispatchReplace(url);
             }
         }
     }
@@ -833,7 +833,7 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
             HistoryManager.WebEntry tos = activity.historyManager().currentWebEntry();
             // Reselecting a tab reloads it only if the page moved away from the tab's URL.
             if (!tos.matchesFullUrl(url)) {
-                activity.mainDispatcher().dispatchReplace((String) tab.getTag());
+                activity.mainDispatcher().dispatchReplace(url);
             }
         }
     }
