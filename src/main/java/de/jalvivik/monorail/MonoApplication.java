@@ -137,18 +137,18 @@ public final class MonoApplication extends Application {
 		return httpClient().request( method, url, params, handler, tag );
 	}
 
-	public static void reportBug( String froilein ) {
+	public static void reportBug( String message ) {
 		if( Looper.myLooper() == null || ++MonoApplication.reportedToServer >= 50 )
 			return;
 		UserInfo userInfo = MonoApplication.instance.getUserInfo();
 		if( userInfo != null )
-			froilein += " user: " + userInfo.getLogin();
-		MonoApplication.postApi( "reportbug", new HttpParams( "type", "android-app", "t", froilein ), new StringResponseHandler() {} );
+			message += " user: " + userInfo.getLogin();
+		MonoApplication.postApi( "reportbug", new HttpParams( "type", "android-app", "t", message ), new StringResponseHandler() {} );
 	}
 
-	public static void reportException( String froilein, Throwable e ) {
+	public static void reportException( String message, Throwable e ) {
 		try {
-			MonoApplication.reportBug( froilein + " - " + Utils.toString( e ) );
+			MonoApplication.reportBug( message + " - " + Utils.toString( e ) );
 		} catch( Throwable e2 ) {
 			Log.d( "MonoApplication", "Error during reporting exception: " + e2 );
 		}
@@ -324,7 +324,7 @@ public final class MonoApplication extends Application {
 	}
 
 	// Debug output is disabled
-	static void debug( String froilein ) {
+	static void debug( String message ) {
 	}
 
 	static void leaveBreadcrumb( String text ) {
