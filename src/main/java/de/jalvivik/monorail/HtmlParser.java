@@ -314,8 +314,8 @@ public class HtmlParser implements ContentHandler {
 			if ((start != end) && (start != -1) && (link.href != null)) {
 				// Links with these classes keep the surrounding text color; all others get the
 				// link color.
-				boolean colorizeLink = hasClass(link.cls, "newsexcerpt", "hl", "hlblock");
-				builder.setSpan(new URLSpan(activity, link.href, !colorizeLink), start, end,
+				boolean keepTextColor = hasClass(link.cls, "newsexcerpt", "hl", "hlblock");
+				builder.setSpan(new URLSpan(activity, link.href, !keepTextColor), start, end,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (hasClass(link.cls, "newsexcerpt")) {
 					addNewLine = true;

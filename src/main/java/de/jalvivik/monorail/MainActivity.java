@@ -1075,14 +1075,14 @@ public final class MainActivity extends BasicActivity {
 
 	// =========================================================================
 
-    void showDialog(final String roomName) {
+    void showDialog(final String userName) {
     	final UiHelper uiHelper = this.uiHelper;
 
 		if(uiHelper == null) {
 			return;
 		}
 
-		final DialogData dialogData = ChatService.dialogDataForUser(roomName);
+		final DialogData dialogData = ChatService.dialogDataForUser(userName);
 
         if(dialogData != null) {
         	savePartState();

@@ -412,11 +412,11 @@ final class MainMenu implements DrawerLayout.DrawerListener {
 		ChatService srv = ChatService.instance;
 		if (srv != null && srv.getState().isOnline()) {
 			try {
-				List<ChatroomData> chatroomIds = srv.chatroomList();
+				List<ChatroomData> chatrooms = srv.chatroomList();
 				// Rooms are sorted and each is inserted at index 0, so they appear in reverse sort
 				// order above the dialogs.
-				Collections.sort(chatroomIds);
-				for (ChatroomData data : chatroomIds) {
+				Collections.sort(chatrooms);
+				for (ChatroomData data : chatrooms) {
 					addChatroomLink(data.name, data.displayName);
 					if (data.isUnread()) markChatroom(data.name);
 				}

@@ -119,13 +119,13 @@ final class PartChatroom extends ChatBasedPart<ChatroomData> {
             viewHolder.userName.setTextColor(user.preferredColor());
 
             boolean isFriend = userInfo.hasFriend(user.name);
-            boolean didAway = user.isAway();
+            boolean isAway = user.isAway();
 
             // Away is shown as italic and friends as bold, and both together as bold italic. For
             // example, an away friend is drawn bold italic.
-            if (didAway && isFriend)
+            if (isAway && isFriend)
                 viewHolder.userName.setTypeface(null, Typeface.BOLD_ITALIC);
-            else if (didAway)
+            else if (isAway)
                 viewHolder.userName.setTypeface(null, Typeface.ITALIC);
             else if (isFriend)
                 viewHolder.userName.setTypeface(null, Typeface.BOLD);

@@ -257,9 +257,9 @@ final class PartMailWrite extends Part {
 					// Errors are applied after warnings, so an error text for TO replaces a
 					// warning text for TO.
 					if (j.has("errors")) {
-						JSONObject already = j.getJSONObject("errors");
-						if (already.has("TO")) {
-							errorRecipients.setText(Utils.fromHtml(already.getString("TO"), activity));
+						JSONObject errors = j.getJSONObject("errors");
+						if (errors.has("TO")) {
+							errorRecipients.setText(Utils.fromHtml(errors.getString("TO"), activity));
 							errorRecipients.setVisibility(View.VISIBLE);
 						}
 					}

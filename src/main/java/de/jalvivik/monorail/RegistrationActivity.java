@@ -128,12 +128,12 @@ public class RegistrationActivity extends BasicActivity {
 
         SharedPreferences creds = getSharedPreferences("LoginCreds", Context.MODE_PRIVATE);
         String install =creds.getString("install", null);
-        String str = "app-android";
+        String source = "app-android";
         // The "fr" value records the registration source, with the install id appended when
         // stored, e.g. "app-android-" followed by that id.
-        if (install!=null) str += "-" + install;
+        if (install!=null) source += "-" + install;
 
-        HttpParams params = new HttpParams("action", "register", "tos", "1", "dp", "1", "fr", str);
+        HttpParams params = new HttpParams("action", "register", "tos", "1", "dp", "1", "fr", source);
 
         final Bundle values = wizard.values();
 

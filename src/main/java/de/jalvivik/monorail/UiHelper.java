@@ -343,10 +343,10 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Text scaling is applied by hand through the default font size. For example,
         // scaledDensity 3.3 with density 3.0 gives round(16 * 1.1) = 18.
-        final int sixteenPx = Math.round(16 * (metrics.scaledDensity / metrics.density));
+        final int defaultFontSize = Math.round(16 * (metrics.scaledDensity / metrics.density));
 
-        settings.setDefaultFontSize(sixteenPx);
-        settings.setDefaultFixedFontSize(sixteenPx);
+        settings.setDefaultFontSize(defaultFontSize);
+        settings.setDefaultFixedFontSize(defaultFontSize);
 
         webView.loadUrl(MonoApplication.BASE_URL + "/loggedin/android");
 
@@ -830,9 +830,9 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
         Log.d("UiHelper", "onTabReselected: " + tab);
         if (topNavigationConfig != null && topNavigationConfig.has("tabs")) {
             String url = (String) tab.getTag();
-            HistoryManager.WebEntry tos = activity.historyManager().currentWebEntry();
+            HistoryManager.WebEntry currentEntry = activity.historyManager().currentWebEntry();
             // Reselecting a tab reloads it only if the page moved away from the tab's URL.
-            if (!tos.matchesFullUrl(url)) {
+            if (!currentEntry.matchesFullUrl(url)) {
                 activity.mainDispatcher().dispatchReplace(url);
             }
         }
