@@ -526,7 +526,7 @@ public final class ImageUploadActivity extends BasicActivity {
 		final UserInfo userInfo = getUserInfo();
 		if (userInfo == null) {
 			final Intent intent = new Intent(this, LoginActivity.class);
-			intent.putExtra("de.jalvivik.monorail.returnAfterLogin", true);
+			intent.putExtra(LoginActivity.EXTRA_RETURN_AFTER_LOGIN, true);
 			startActivityForResult(intent, LOGIN);
 			return;
 		}		
@@ -556,7 +556,7 @@ public final class ImageUploadActivity extends BasicActivity {
 				debug(url);
 				// An unknown album parameter falls back to the first entry. A url without one
 				// leaves the selection unchanged.
-				final String album = (String)Utils.urlParameters(Utils.substringAfter(url, "?")).get("album");
+				final String album = Utils.urlParameters(Utils.substringAfter(url, "?")).get("album");
 				if (album != null) {
 					for (int i = 0; i < albumIds.length; ++i) {
 						if (idList.get(i).equals(album)) {
