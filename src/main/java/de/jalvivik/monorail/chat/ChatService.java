@@ -366,9 +366,9 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 roomList.add(cd.name);
             }
         }
-        for (String string : roomList)
+        for (String room : roomList)
         {
-            write("c"+string);
+            write("c"+room);
         }
     }
     
@@ -534,26 +534,26 @@ public final class ChatService extends Service implements EventBus.CustomHandler
         {
             MonoApplication.instance.createNotificationChannel();
         }
-        String string = getString(resNumberOfEvents, dialogs);
+        String text = getString(resNumberOfEvents, dialogs);
         if (ticker != null)
-            string += " - " + ticker;
+            text += " - " + ticker;
 
-        boolean isOnline = hasActivity();
+        boolean activityExists = hasActivity();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel))
                 .setContentTitle(title)
-                .setContentText(string)
+                .setContentText(text)
                 .setSmallIcon(R.drawable.note_icon_white)
                 .setContentIntent(fromNotification)
                 .setTicker(ticker)
                 .setNumber(dialogs)
-                .setSilent(firstNotification || isOnline)
+                .setSilent(firstNotification || activityExists)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
         firstNotification = false;
         Notification n = builder.build();
         // getUserInfo() is called again here and is assumed non-null.
-        if (dialogs > 0 && !isOnline)
+        if (dialogs > 0 && !activityExists)
         {
             debug("applying push flags " + getUserInfo().getPushFlags());
             Utils.applyNotificationFlags(n, getUserInfo().getPushFlags());
@@ -1110,7 +1110,7 @@ public final class ChatService extends Service implements EventBus.CustomHandler
         EventBus.instance.post(new Event.ChatEvent(Event.ChatEvent.Type.USER_STATUS_CHANGE, from));
     }
 
-    private void debug(String string)
+    private void debug(String message)
     {
     }
     
@@ -1131,11 +1131,11 @@ public final class ChatService extends Service implements EventBus.CustomHandler
         final String payload = line.substring(1);
         String args = "";
         String target;
-        int colonIndex = payload.indexOf('#');
-        if (colonIndex >= 0)
+        int hashIndex = payload.indexOf('#');
+        if (hashIndex >= 0)
         {
-            target = payload.substring(0, colonIndex);
-            args = payload.substring(colonIndex + 1);
+            target = payload.substring(0, hashIndex);
+            args = payload.substring(hashIndex + 1);
         }
         else
             target = payload;
@@ -1144,18 +1144,18 @@ public final class ChatService extends Service implements EventBus.CustomHandler
         {
             case 'g':
                 String name = target.toLowerCase();
-                List<String> roomSplitted;
-                roomSplitted = ChatUtils.extract(args, 4, 3);
+                List<String> tokens;
+                tokens = ChatUtils.extract(args, 4, 3);
                 ChatroomData cd = chatroomData.get(name);
-                if ((cd!=null) && cd.chatroomMessage(roomSplitted))
+                if ((cd!=null) && cd.chatroomMessage(tokens))
                     updateNotification(null, false);
                 break;
             case 'E':
                 // Target "1" means the error belongs to a room; anything else means a dialog.
                 boolean isRoom = target.charAt(0) == '1';
-                roomSplitted = ChatUtils.extract(args, 2, -1);
-                String user = roomSplitted.get(0);
-                String error = roomSplitted.get(1);
+                tokens = ChatUtils.extract(args, 2, -1);
+                String user = tokens.get(0);
+                String error = tokens.get(1);
                 String ret = null;
                 ChatMessage cm = null;
                 if (error.startsWith("custom"))
@@ -1227,11 +1227,11 @@ public final class ChatService extends Service implements EventBus.CustomHandler
             case '+':
                 if (line.equals("+OK"))
                     break;
-                roomSplitted = ChatUtils.extract(args, 7, -1);
+                tokens = ChatUtils.extract(args, 7, -1);
                 cd = chatroomDataForRoom(target);
                 if (cd!=null)
                 {
-                    cd.joinLeave(roomSplitted);
+                    cd.joinLeave(tokens);
                     break;
                 }
                 break;
@@ -1390,10 +1390,10 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 }
                 else if (infoType == 'q')
                 {
-                    roomSplitted = ChatUtils.extract(args, 5, -1);
-                    user = roomSplitted.get(1);
-                    String conversation = roomSplitted.get(2);
-                    int topCount = Integer.parseInt(roomSplitted.get(3));
+                    tokens = ChatUtils.extract(args, 5, -1);
+                    user = tokens.get(1);
+                    String conversation = tokens.get(2);
+                    int topCount = Integer.parseInt(tokens.get(3));
                     userInfo.setBadges(-1, topCount);
                     updateNotification(null, false);
                     EventBus.instance.post(new Event.ConversationUpdated(user, Integer.parseInt(conversation)));
@@ -1401,10 +1401,10 @@ public final class ChatService extends Service implements EventBus.CustomHandler
 
                 break;
             case '|':
-                roomSplitted = ChatUtils.extract(args, 4, -1);
+                tokens = ChatUtils.extract(args, 4, -1);
                 cd = chatroomDataForRoom(target);
                 if (cd!=null)
-                    cd.roomRights(roomSplitted);
+                    cd.roomRights(tokens);
                 break;
             case 'u':
                 // "u#e#x#y#" lists dialogs to open and skips empty entries. "u#f#x" asks the UI to
@@ -1426,18 +1426,18 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 break;
             case 'p':
                 name = target.toLowerCase();
-                roomSplitted = ChatUtils.extract(args, 4, -1);
+                tokens = ChatUtils.extract(args, 4, -1);
                 cd = chatroomData.get(name);
                 if (cd!=null)
                 {
                     try
                     {
                         // The display name is URL-encoded in ISO-8859-15 and then HTML-decoded.
-                        args = URLDecoder.decode(roomSplitted.get(0), "ISO-8859-15");
+                        args = URLDecoder.decode(tokens.get(0), "ISO-8859-15");
                     }
                     catch (UnsupportedEncodingException e)
                     {
-                        args = roomSplitted.get(0);
+                        args = tokens.get(0);
                     }
                     cd.setDisplayName(Utils.htmlDecode(args));
                 }
