@@ -528,13 +528,12 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 intent,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        final int resNumberOfEvents = R.string.notification_connected_events;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             MonoApplication.instance.createNotificationChannel();
         }
-        String text = getString(resNumberOfEvents, dialogs);
+        String text = getString(R.string.notification_connected_events, dialogs);
         if (ticker != null)
             text += " - " + ticker;
 
