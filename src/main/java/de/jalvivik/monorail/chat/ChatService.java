@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1158,14 +1159,14 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 String ret = null;
                 ChatMessage cm = null;
                 if (error.startsWith("custom"))
-                    cm = new ChatMessage(Utils.fromCesu(error.substring(6)), 0xFFff0000);
+                    cm = new ChatMessage(Utils.fromCesu(error.substring(6)), Color.RED);
                 else if (error.equals("nospam"))
                     ret = getString(isRoom ? R.string.chat_error_spam_room
                             : R.string.chat_error_spam_dialog);
                 else if (error.equals("notempops"))
                     ret = getString(R.string.chat_error_notempops);
                 if (ret != null)
-                    cm = new ChatMessage(ret, 0xFFff0000);
+                    cm = new ChatMessage(ret, Color.RED);
                 if (cm != null)
                 {
                     if (isRoom)

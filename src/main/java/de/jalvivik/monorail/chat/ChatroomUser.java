@@ -1,5 +1,7 @@
 package de.jalvivik.monorail.chat;
 
+import android.graphics.Color;
+
 import de.jalvivik.monorail.MonoApplication;
 import de.jalvivik.monorail.UserInfo;
 
@@ -147,10 +149,10 @@ public final class ChatroomUser implements Comparable<ChatroomUser>
 			if (userInfo == null || !userInfo.hasFriend(this.name))
 				return 0xFF808080;
 			else
-				return 0xFF000000;
+				return Color.BLACK;
 		}
 
-		return 0xFF000000;
+		return Color.BLACK;
 	}
 
 }
