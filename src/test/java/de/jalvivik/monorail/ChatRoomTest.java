@@ -302,7 +302,7 @@ public class ChatRoomTest {
 		command(main, room, "dieter", R.string.chat_command_kickban);
 		dieter.await("+Berlin#D#dieter#bob");
 		TestSupport.waitFor("banned", () -> App.server().rooms.get("berlin").banned.contains("dieter"));
-		assertEquals(List.of("bob:25:m"), users(room));
+		TestSupport.waitFor("banned one gone", () -> users(room).equals(List.of("bob:25:m")));
 	}
 
 	@Test
