@@ -21,7 +21,7 @@ final class MethodCache
 	 */
 	private static final String METHOD_NAME="onSpinEvent";
 	// ignored method modifiers: Modifier.STATIC|Modifier.ABSTRACT|BRIDGE|SYNTHETIC: 0x8+0x400+0x40+0x1000
-	private static final int IGNORED_MODIFIERS=8+0x400+0x40+0x1000;
+	private static final int IGNORED_MODIFIERS=Modifier.STATIC+Modifier.ABSTRACT+MethodCache.BRIDGE+MethodCache.SYNTHETIC;
 	/**
 	 * Also part of IGNORED_MODIFIERS; not used on its own in the shown code.
 	 */
