@@ -73,7 +73,7 @@ public class EventBus extends Handler {
 	}
 	
 	/**
-	 * Not posted by any shown code.
+	 * Not posted anywhere in this app.
 	 */
 	static class NoSubscriberEvent
 	{

@@ -23,7 +23,7 @@ final class MethodCache
 	// ignored method modifiers: Modifier.STATIC|Modifier.ABSTRACT|BRIDGE|SYNTHETIC: 0x8+0x400+0x40+0x1000
 	private static final int IGNORED_MODIFIERS=Modifier.STATIC+Modifier.ABSTRACT+MethodCache.BRIDGE+MethodCache.SYNTHETIC;
 	/**
-	 * Also part of IGNORED_MODIFIERS; not used on its own in the shown code.
+	 * Also part of IGNORED_MODIFIERS; not used on its own.
 	 */
 	private static final int SYNTHETIC=0x1000; // compiler-introduced method (for nested classes)
 	private static final int BRIDGE=0x40; // bridging method (for generic classes)
