@@ -22,11 +22,11 @@ import androidx.core.content.ContextCompat;
  */
 public class BadgeDrawable extends Drawable implements Drawable.Callback {
 
-	public BadgeDrawable(Context ctx, int zeroDrawable, int styleId) {
+	public BadgeDrawable(Context ctx, int zeroDrawable, int backgroundDrawable) {
 		badgeDrawableState = new BadgeDrawableState(null, this, ctx);
 		badgeDrawableState.setZeroDrawable(ContextCompat.getDrawable(ctx, zeroDrawable));
-		if (styleId != 0)
-			badgeDrawableState.setBackgroundDrawable(ContextCompat.getDrawable(ctx, styleId));
+		if (backgroundDrawable != 0)
+			badgeDrawableState.setBackgroundDrawable(ContextCompat.getDrawable(ctx, backgroundDrawable));
 		
 		setZeroGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		// Sizing uses the zero drawable's intrinsic width, so the zeroDrawable resource must
@@ -68,9 +68,9 @@ public class BadgeDrawable extends Drawable implements Drawable.Callback {
 		badgeDrawableState.textSizeSmall = bubbleLevel;
 	}
 	
-	public void setZeroGravity(int size) {
+	public void setZeroGravity(int gravity) {
 		if (badgeDrawableState.zeroDrawable instanceof BitmapDrawable)
-			((BitmapDrawable) badgeDrawableState.zeroDrawable).setGravity(size);
+			((BitmapDrawable) badgeDrawableState.zeroDrawable).setGravity(gravity);
 	}
 	
 	@Override
