@@ -268,10 +268,10 @@ public class HttpClient {
 		} catch (InterruptedException ie) {
 			Log.d(TAG, ie.toString());
 			throw new RuntimeException(ie);
-		} catch (ExecutionException ie) {
-			Log.d(TAG, ie.toString());
+		} catch (ExecutionException ee) {
+			Log.d(TAG, ee.toString());
 			// Unwraps the worker's exception so callers see the real cause.
-			throw new RuntimeException(ie.getCause());
+			throw new RuntimeException(ee.getCause());
 		}
 	}
 	

@@ -189,9 +189,9 @@ public class HttpParams extends SerializableAsParams {
 		}
 		
 		for (Map.Entry<String, BinaryWrapper> bp : binaryParams.entrySet()) {
-			BinaryWrapper pkvp = bp.getValue();
+			BinaryWrapper binary = bp.getValue();
 			
-			entity.addPart(bp.getKey(), pkvp.file, pkvp.contentType);
+			entity.addPart(bp.getKey(), binary.file, binary.contentType);
 		}
 		
 		return entity;

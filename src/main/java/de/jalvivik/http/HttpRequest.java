@@ -29,7 +29,7 @@ class HttpRequest<T> implements Callable<HttpResponse<T>> {
 
 	@Override
 	public HttpResponse<T> call() throws Exception {
-		Exception ie = null;
+		Exception lastException = null;
 		
 		// retry up to three times on a vanished keep-alive connection;
 		// an interruption yields null as the result
@@ -38,7 +38,7 @@ class HttpRequest<T> implements Callable<HttpResponse<T>> {
 			try {
 				return attemptConnection();
 			} catch (KeepAliveVanishedException e) {
-				ie = e;
+				lastException = e;
 				if (Thread.interrupted()) {
 					// don't retry if we got interrupted
 					return null;
@@ -48,7 +48,7 @@ class HttpRequest<T> implements Callable<HttpResponse<T>> {
 		
 		// After three failed attempts the last underlying IOException is rethrown, not the
 		// wrapper.
-		throw (Exception)ie.getCause();
+		throw (Exception)lastException.getCause();
 	}
 	
 	private HttpResponse<T> attemptConnection() throws Exception {
@@ -58,17 +58,17 @@ class HttpRequest<T> implements Callable<HttpResponse<T>> {
 			if (params == null) {
 				actualUrl = url;
 			} else {
-				String forStream = params.getParamString();
+				String paramString = params.getParamString();
 				
-				if (forStream == null) {
+				if (paramString == null) {
 					actualUrl = url;
 				} else {
 					// Appends query parameters to any existing query string; a null param string
 					// leaves the URL unchanged.
 					if (url.indexOf('?') != -1) {
-						actualUrl = url + "&" + forStream;
+						actualUrl = url + "&" + paramString;
 					} else {
-						actualUrl = url + "?" + forStream;
+						actualUrl = url + "?" + paramString;
 					}
 				}
 			}
