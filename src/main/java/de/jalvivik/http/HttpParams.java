@@ -163,7 +163,6 @@ public class HttpParams extends SerializableAsParams {
 			
 			OutputStream out = con.getOutputStream();
 			try {
-				out = con.getOutputStream();
 				entity.writeTo(out);
 			} finally {
 				if (out != null) {
