@@ -73,7 +73,7 @@ implements StickyListHeadersAdapter, Filterable {
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.list_header, parent, false);
-            holder.header = (TextView) convertView.findViewById(R.id.listHeader);
+            holder.header = convertView.findViewById(R.id.listHeader);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();

@@ -23,7 +23,7 @@ public class DateStep extends Step<DateStep, ViewGroup> {
     void onCreateView (BasicActivity activity) {
         this.activity = activity;
         ViewGroup step = (ViewGroup) View.inflate(activity, R.layout.wizard_date, null);
-        picker = (DatePicker) step.findViewById(R.id.datePicker);
+        picker = step.findViewById(R.id.datePicker);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         // The picker only allows dates between 100 and 10 years before today. With today in 2024,

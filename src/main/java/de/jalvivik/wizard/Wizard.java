@@ -7,7 +7,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
 
     public Wizard (BasicActivity activity, Bundle savedInstanceState) {
         this.activity = activity;
-        this.inputSwitcher = (CustomViewSwitcher) activity.findViewById(R.id.inputSwitcher);
+        this.inputSwitcher = activity.findViewById(R.id.inputSwitcher);
         this.slideInFromLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_from_left);
         this.slideInFromRight = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_in_from_right);
         this.slideOutToLeft = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_out_to_left);
@@ -170,7 +169,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
             View inputView = step.getView();
             ((TextView) stepView.findViewById(R.id.title)).setText(step.getTitle());
             ((TextView) stepView.findViewById(R.id.explanation)).setText(step.getExplanation());
-            ((Button) stepView.findViewById(R.id.nextButton)).setOnClickListener(this);
+            stepView.findViewById(R.id.nextButton).setOnClickListener(this);
 
             // Replace the placeholder from the generic step layout with
             // our step's custom "view" (layout).
@@ -367,7 +366,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
     void showError (String errorMsg) {
         // Uses the parent of the current input view, so this must only be called after setup().
         ViewGroup container = (ViewGroup) steps.get(currentStep).getView().getParent();
-        TextView error = (TextView) container.findViewById(R.id.error);
+        TextView error = container.findViewById(R.id.error);
         error.setText(errorMsg);
         error.setVisibility(View.VISIBLE);
 
@@ -508,7 +507,7 @@ public class Wizard implements View.OnClickListener, CustomViewSwitcher.Listener
                 // Show the options in the error list and make its items clickable.
                 ViewGroup container = (ViewGroup) step.getView().getParent();
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items);
-                ListView list = (ListView) container.findViewById(R.id.errorList);
+                ListView list = container.findViewById(R.id.errorList);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
