@@ -117,7 +117,7 @@ implements StickyListHeadersAdapter, Filterable {
 				}
 			} else {
 				// Matching is a case-insensitive substring test, not a prefix test.
-				String prefixString = constraint.toString().toLowerCase();
+				String filterString = constraint.toString().toLowerCase();
 
 				final List<T> values = originalData;
 				final int count = values.size();
@@ -127,7 +127,7 @@ implements StickyListHeadersAdapter, Filterable {
 				for (final T value : values) {
 					final String theValue = value.toString().toLowerCase();
 
-					if (theValue.contains(prefixString)) {
+					if (theValue.contains(filterString)) {
 						newValues.add(value);
 					}
 				}

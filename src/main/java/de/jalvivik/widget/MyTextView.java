@@ -116,13 +116,13 @@ public class MyTextView extends TextView implements Drawable.Callback, TextWatch
         return super.onTouchEvent(event);
     }
 
-     private boolean isVisible = false;
+     private boolean isAttached = false;
      private boolean isAnimating = true;
 
      @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-    	isVisible = true;
+    	isAttached = true;
         CharSequence text = getText();
         if (text instanceof Spannable) {
         	Spannable spannable = (Spannable) text;
@@ -133,7 +133,7 @@ public class MyTextView extends TextView implements Drawable.Callback, TextWatch
     @Override
     protected void onDetachedFromWindow() {
     	super.onDetachedFromWindow();
-    	isVisible = false;
+    	isAttached = false;
         CharSequence text = getText();
         if (text instanceof Spannable) {
         	removeDrawables((Spannable) text);
@@ -181,7 +181,7 @@ public class MyTextView extends TextView implements Drawable.Callback, TextWatch
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		   // Spans are only attached while the view is in a window; onAttachedToWindow attaches
 		   // them otherwise.
-		   if (s instanceof Spannable && isVisible) {
+		   if (s instanceof Spannable && isAttached) {
 			   addDrawables((Spannable)s);
 		   }
 	}
