@@ -789,10 +789,7 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                 try
                 {
                     sock = (SSLSocket) socketFactory.createSocket();
-                    // the certificate must name the host the address was resolved for
-                    SSLParameters sslParams = sock.getSSLParameters();
-                    sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-                    sock.setSSLParameters(sslParams);
+                    checkHostName(sock);
                     sock.setSoTimeout(10000);
                     sock.setUseClientMode(true);
                     InetSocketAddress addr = new InetSocketAddress(addresses[c], userInfo.getPort() + 2);
@@ -959,6 +956,16 @@ public final class ChatService extends Service implements EventBus.CustomHandler
     }
 
     /**
+     * Before the handshake: the certificate must name the host the socket's address was resolved for.
+     */
+    private static void checkHostName(SSLSocket socket)
+    {
+        SSLParameters sslParams = socket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        socket.setSSLParameters(sslParams);
+    }
+
+    /**
      * Swaps in a TLS socket layered over the current one, while holding NETWORK_LOCK.
      */
     private void switchToSSL()
@@ -1004,9 +1011,7 @@ public final class ChatService extends Service implements EventBus.CustomHandler
                     return;
                 }
                 sslsocket.setUseClientMode(true);
-                SSLParameters sslParams = sslsocket.getSSLParameters();
-                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-                sslsocket.setSSLParameters(sslParams);
+                checkHostName(sslsocket);
                 sslsocket.startHandshake();
                 in = new DataInputStream(new BufferedInputStream(
                         sslsocket.getInputStream()));
