@@ -924,9 +924,10 @@ public class UiHelper implements View.OnClickListener, SwipeRefreshLayout.OnRefr
                         // With onclick, the follow-up action is the form submit if one is
                         // configured, or else a GET dispatch to the URL, and it runs only when the
                         // URL is not empty and not "#".
+                        final String quotedUrl = JSONValue.quote(url);
                         actionJs = "if( eval(" + JSONValue.quote("(function(){" + params.getString("onclick") + "})()") + ")" +
-                            " && " + JSONValue.quote(url) + " && " + JSONValue.quote(url) + " != '#') {" +
-                            (actionJs == null ? "AppInterface.dispatch('GET', " + JSONValue.quote(url) + ", null );" : actionJs) +
+                            " && " + quotedUrl + " && " + quotedUrl + " != '#') {" +
+                            (actionJs == null ? "AppInterface.dispatch('GET', " + quotedUrl + ", null );" : actionJs) +
                             "}";
                     }
                 } else {
